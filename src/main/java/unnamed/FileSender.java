@@ -1,0 +1,161 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+public final class FileSender extends BaseTask {
+  private int state;
+  private OutgoingFile file;
+  private int chunkIndex;
+  private long elapsed   = 0L;
+  private boolean     cancelled = false;
+
+  public FileSender(OutgoingFile file) {
+    super(true, true);
+    this.file = file;
+  }
+
+  protected final void begin() {
+    Network.directSocket = new SocketClient();
+    SocketClient sc = Network.directSocket;
+    String addr = ByteUtil.ipToString(this.file.getPeer().getValue(225)) + ":" + this.file.getPeer().getIntValue(74);
+    sc.connect(addr);
+    
+    // Handshake packet for the direct connection
+    byte[] p = new byte[48];
+    ByteUtil.putByte(p, 0, 255);
+    ByteUtil.putDword(p, 1, 8L, false);
+    ByteUtil.putShort(p, 3, 11008);
+    ByteUtil.putDword(p, 5, Long.parseLong(this.file.getPeerId()), false);
+    ByteUtil.putShort(p, 9, 0);
+    ByteUtil.putDword(p, 11, (long) Network.directSocket.getLocalPort(), false);
+    ByteUtil.putDword(p, 15, Long.parseLong(Config.getString(254)), false);
+    System.arraycopy(p, 19, Network.directSocket.getLocalAddress(), 0, 4);
+    ByteUtil.putInt(p, 23, -1442971648L);
+    ByteUtil.putByte(p, 27, 4);
+    ByteUtil.putDword(p, 28, (long) Network.directSocket.getLocalPort(), false);
+    ByteUtil.putDword(p, 32, (long) this.file.getPeer().getIntValue(80), false);
+    ByteUtil.putInt(p, 36, 1342177280L);
+    ByteUtil.putInt(p, 40, 50331648L);
+    ByteUtil.putInt(p, 44, 0L);
+    Message3 msg = new BytesPacket(p);
+    Network.directSocket.send(msg);
+  }
+
+  protected final boolean process(Message3 message) {
+    boolean result = false;
+    if ((message instanceof BytesPacket)) {
+      byte[] packet = ((BytesPacket) message).data;
+      if ((packet.length >= 4) && (ByteUtil.getInt(packet, 0) == 16777216L)) {
+        byte[] masterPortConnect = new byte[4];
+        ByteUtil.putInt(masterPortConnect, 0, 16777216L);
+        BytesPacket pkt = new BytesPacket(masterPortConnect);
+        Network.directSocket.send(pkt);
+        
+        byte[] d = new byte[19 + Config.getString(254).length() + 1];
+        ByteUtil.putByte(d, 0, 0);
+        ByteUtil.putInt(d, 1, 0L);
+        ByteUtil.putDword(d, 5, 1L, false);
+        ByteUtil.putDword(d, 9, (long) this.file.size, false);
+        ByteUtil.putDword(d, 13, 64L, false);
+        ByteUtil.putByte(d, 17, Config.getString(254).length() + 1);
+        ByteUtil.putByte(d, 18, 0);
+        byte[] name = ByteUtil.toBytes(Config.getString(254));
+        System.arraycopy(name, 0, d, 19, name.length);
+        ByteUtil.putByte(d, 19 + name.length, 0);
+        
+        BytesPacket originator = new BytesPacket(d);
+        Network.directSocket.send(originator);
+        this.state = 1;
+        result = true;
+      } else if ((this.state == 1) && (ByteUtil.getByte(packet, 0) == 1)) {
+        int len = 16 + this.file.name.length() + 1 + 3 + 0;
+        byte[] commandExceptionAndroid = new byte[len];
+        ByteUtil.putByte(commandExceptionAndroid, 0, 2);
+        ByteUtil.putByte(commandExceptionAndroid, 1, 0);
+        ByteUtil.putByte(commandExceptionAndroid, 2, this.file.name.length() + 1);
+        ByteUtil.putByte(commandExceptionAndroid, 3, 0);
+        
+        byte[] eventName = ByteUtil.toBytes(this.file.name);
+        System.arraycopy(eventName, 0, commandExceptionAndroid, 4, eventName.length);
+        int off = 4 + eventName.length;
+        ByteUtil.putByte(commandExceptionAndroid, off, 0); off++;
+        ByteUtil.putShort(commandExceptionAndroid, off, 256); off += 2;
+        ByteUtil.putByte(commandExceptionAndroid, off, 0); off++;
+        ByteUtil.putDword(commandExceptionAndroid, off, (long) this.file.size, false); off += 4;
+        ByteUtil.putInt(commandExceptionAndroid, off, 0L); off += 4;
+        ByteUtil.putDword(commandExceptionAndroid, off, 100L, false);
+        
+        BytesPacket commandAlertAndroid = new BytesPacket(commandExceptionAndroid);
+        Network.directSocket.send(commandAlertAndroid);
+        this.state = 2;
+        result = true;
+      } else if ((this.state == 2) && (ByteUtil.getByte(packet, 0) == 3) &&
+        (ByteUtil.getByte(packet, 13) == 1)) {
+        this.elapsed = new Date().getTime();
+        // Send the file in 2 KB chunks
+        while ((this.chunkIndex <= this.file.size / 2048) && (!this.cancelled)) {
+          System.out.println("Continue...");
+          Message3 originHash = new BytesPacket(this.file.getChunk(this.chunkIndex));
+          Network.directSocket.send(originHash);
+          this.chunkIndex += 1;
+        }
+        this.elapsed = (new Date().getTime() - this.elapsed);
+        try {
+          Thread.sleep(5000L);
+        } catch (Exception localException2) {
+        }
+        Network.directSocket.close();
+        Thread.yield();
+        Network.directSocket = null;
+        Main.activeTransfer = null;
+        result = true;
+        if (!this.cancelled) this.state = 3;
+      }
+    }
+    return result;
+  }
+
+  public final int getProgress() {
+    try {
+      return this.chunkIndex * 100 / (this.file.size >>> 11);
+    } catch (Exception ee) {
+    }
+    return 0;
+  }
+
+  public final boolean isCompleted() {
+    return this.state == 3;
+  }
+
+  public final boolean isFinished() {
+    return (this.state == -1) || (this.cancelled);
+  }
+
+  public final void onCommand(int id) {
+    switch (id) {
+    case 1:
+      Alert alert = new Alert(Lang.get("E0"), 
+        Lang.get("E0") + " " + 
+        Lang.get("R3") + " " + 
+        Lang.get("s3") + ".\n" + 
+        Lang.get("93") + ": " + (
+        this.elapsed >= 10L ? String.valueOf(this.file.size / this.elapsed) + "." + 
+        String.valueOf(this.file.size % this.elapsed / (this.elapsed / 10L)) : 
+        "0.0") + " " + 
+        Lang.get("d1"), null, AlertType.INFO);
+      alert.setTimeout(2000);
+      ProfileStore.showAlert(alert);
+
+      break;
+    case 3:
+      ProfileStore.goBack();
+      break;
+    case 2:
+      this.cancelled = true;
+      ProfileStore.goBack();
+    }
+  }
+}

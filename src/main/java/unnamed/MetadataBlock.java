@@ -1,0 +1,171 @@
+package unnamed;
+
+public final class MetadataBlock extends Message3 {
+  private byte[] payload;
+  private String primaryText;
+  private String secondaryText;
+  
+  private MetadataBlock(int seq) {
+    sequence = seq;
+    payload = null;
+    primaryText = null;
+    secondaryText = null;
+  }
+  
+  public MetadataBlock() {
+    this(-1);
+  }
+  
+  private MetadataBlock(int seq, byte[] data) {
+    sequence = seq;
+    payload = new byte[data.length];
+    System.arraycopy(data, 0, payload, 0, data.length);
+    primaryText = null;
+    secondaryText = null;
+  }
+  
+  public MetadataBlock(byte[] data) {
+    this(-1, data);
+  }
+  
+  private MetadataBlock(int seq, String displayName, String zeroCheck) {
+    sequence = seq;
+    payload = null;
+    primaryText = new String(displayName);
+    secondaryText = new String(zeroCheck);
+  }
+  
+  public MetadataBlock(String displayName, String zeroCheck) {
+    this(-1, displayName, zeroCheck);
+  }
+  
+  public final int getFormat() {
+    if ((payload == null) && (primaryText == null))
+      return 1;
+    if (primaryText != null)
+      return 3;
+    return 2;
+  }
+  
+  public final byte[] encode() {
+    int size = 10;
+    if (getFormat() == 2) {
+      size += 4 + payload.length;
+    } else if (getFormat() == 3) {
+      size += 4 + primaryText.length();
+      size += 4 + secondaryText.length();
+    }
+    byte[] result = new byte[size];
+    ByteUtil.writeByte(result, 0, 42);
+    ByteUtil.writeByte(result, 1, 1);
+    ByteUtil.writeShort(result, 2, sequence);
+    ByteUtil.writeShort(result, 4, size - 6);
+    ByteUtil.writeLong(result, 6, 1L);
+    int offset = 10;
+    if (getFormat() == 2) {
+      ByteUtil.writeShort(result, offset, 6);
+      ByteUtil.writeShort(result, offset + 2, payload.length);
+      System.arraycopy(payload, 0, result, offset + 4, payload.length);
+    } else if (getFormat() == 3) {
+      byte[] nameBlock = ByteUtil.encodeString(primaryText);
+      ByteUtil.writeShort(result, offset, 1);
+      ByteUtil.writeShort(result, offset + 2, primaryText.length());
+      System.arraycopy(nameBlock, 0, result, offset + 4, nameBlock.length);
+      offset += 4 + nameBlock.length;
+      
+      byte[] innerText = ByteUtil.encodeString(secondaryText);
+      byte[] innerBlock = ByteUtil.scramble(innerText);
+      ByteUtil.writeShort(result, offset, 2);
+      ByteUtil.writeShort(result, offset + 2, secondaryText.length());
+      System.arraycopy(innerBlock, 0, result, offset + 4, innerBlock.length);
+    }
+    return result;
+  }
+  
+  public static Message3 parse(byte[] buf, int off, int len) {
+    try {
+      int exOff;
+      int seq = ByteUtil.readShort(buf, off + 2);
+      if ((exOff = ByteUtil.readShort(buf, off + 4)) < 4) {
+        throw new ProtocolException(132, 0, (byte) 0);
+      }
+      if (ByteUtil.readLong(buf, off + 6) != 1L) {
+        throw new ProtocolException(132, 0, (byte) 0);
+      }
+      int pos = off + 10;
+      byte[] blockFrom = null;
+      String blockName = null;
+      String detailName = null;
+      String detailType = null;
+      byte[] blockElse = null;
+      while (pos < off + len)
+      {
+        byte[] fwdData;
+        if ((fwdData = ByteUtil.readBlock(buf, pos)) == null) {
+          throw new ProtocolException(132, 1, (byte) 0);
+        }
+        int code = ByteUtil.readShort(buf, pos);
+        pos += 4 + fwdData.length;
+        switch (code)
+        {
+        case 1: 
+          blockName = ByteUtil.decodeString(fwdData);
+          break;
+        
+        case 6: 
+          blockFrom = fwdData;
+          break;
+        
+        case 2: 
+          detailName = ByteUtil.decodeString(ByteUtil.scramble(fwdData));
+          break;
+        
+        case 3: 
+          detailType = ByteUtil.decodeString(fwdData);
+          break;
+        
+        case 14: 
+          ByteUtil.decodeString(fwdData);
+          break;
+        
+        case 15: 
+          ByteUtil.decodeString(fwdData);
+          break;
+        
+        case 20: case 23: 
+        case 24: case 25: 
+        case 26: case 32769: 
+          break;
+        
+        case 22: 
+          blockElse = fwdData;
+          break;
+        
+        default: 
+          throw new ProtocolException(132, 2, (byte) 0);
+        }
+        
+      }
+      if ((blockFrom == null) && (blockName == null) && (detailName == null) && (detailType == null) && (blockElse == null))
+      {
+        return new MetadataBlock(seq);
+      }
+      if ((blockFrom != null) && (blockName == null) && (detailName == null) && (detailType == null) && (blockElse == null))
+      {
+        return new MetadataBlock(seq, blockFrom);
+      }
+      if ((blockFrom == null) && (blockName != null) && (detailName != null) && (detailType != null) && (blockElse != null))
+      {
+        return new MetadataBlock(seq, blockName, detailName);
+      }
+      throw new ProtocolException(132, 3, (byte) 0);
+    } catch (Throwable thrown) {
+      throw sneakyThrow(thrown);
+    }
+  }
+  
+  // rethrows any throwable unchanged without declaring it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

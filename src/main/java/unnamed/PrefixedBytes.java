@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class PrefixedBytes extends Message3 {
+  byte[] data;
+  
+  public PrefixedBytes(byte[] data) {
+    this.data = data;
+  }
+  
+  public final byte[] encode() {
+    byte[] out = new byte[data.length + 2];
+    ByteUtil.writeLength(out, 0, data.length, false);
+    System.arraycopy(data, 0, out, 2, data.length);
+    return out;
+  }
+  
+  public static Message3 parse(byte[] payload, int offset, int length) {
+    return new PrefixedBytes(payload);
+  }
+}

@@ -1,0 +1,183 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
+
+public final class SocketClient implements Runnable {
+  private SocketConnection connection;
+  private InputStream      input;
+  private OutputStream     output;
+  private volatile boolean closed    = false;
+  private volatile Thread  readerThread = null;
+  private Vector inbox = null;
+
+  public final synchronized void connect(String serverIp) {
+    try {
+      this.connection = 
+        ((SocketConnection)Connector.open(
+        "socket://" + serverIp, 3));
+
+      this.input = this.connection.openInputStream();
+      this.output = this.connection.openOutputStream();
+      this.closed = false;
+
+      this.readerThread = new Thread(this);
+      this.readerThread.start();
+    } catch (ConnectionNotFoundException cnfe) {
+      throw sneakyThrow(new AppException(126, 0));
+    } catch (IllegalArgumentException iae) {
+      throw sneakyThrow(new AppException(127, 0));
+    } catch (IOException ioe) {
+      throw sneakyThrow(new AppException(125, 0));
+    } catch (SecurityException ses) {
+      throw sneakyThrow(new AppException(119, 0, (byte) 0));
+    }
+  }
+
+  public final synchronized void close() {
+    this.closed = true;
+    try {
+      this.input.close();
+    } catch (Exception localException) {
+    } finally {
+      this.input = null;
+    }
+    try {
+      this.output.close();
+    } catch (Exception localException1) {
+    } finally {
+      this.output = null;
+    }
+    try {
+      this.connection.close();
+    } catch (Exception localException2) {
+    } finally {
+      this.connection = null;
+    }
+    Thread.yield();
+  }
+
+  public final synchronized int pendingCount() {
+    return this.inbox == null ? 0 : this.inbox.size();
+  }
+
+  public final Message3 poll() {
+    byte[] packet;
+    synchronized (this.inbox) {
+      if (this.inbox.size() == 0) {
+        return null;
+      }
+      packet = (byte[])this.inbox.elementAt(0);
+      this.inbox.removeElementAt(0);
+    }
+    return Message3.parse(packet, 0, packet.length);
+  }
+
+  public final void send(Message3 msg) {
+    if (this.output == null) {
+      throw sneakyThrow(new AppException(128, 0));
+    }
+    synchronized (this.output) {
+      try {
+        byte[] encoded = msg.toBytes();
+        this.output.write(encoded);
+        this.output.flush();
+        TrafficCounter.addSent(encoded.length + 51);
+        ProfileStore.refreshTraffic();
+      } catch (IOException ioe) {
+        close();
+      }
+    }
+  }
+
+  public final int getLocalPort() {
+    try {
+      return this.connection.getLocalPort();
+    } catch (IOException ioe) {
+    }
+    return 0;
+  }
+
+  public final byte[] getLocalAddress() {
+    try {
+      return ByteUtil.ipToBytes(this.connection.getLocalAddress());
+    } catch (IOException ioe) {
+    }
+    return new byte[4];
+  }
+
+  // Reads length-prefixed packets into the inbox until closed
+  public final void run() {
+    byte[] length = new byte[2];
+    synchronized (this) {
+      this.inbox = new Vector();
+    }
+    try
+    {
+      while (!this.closed) {
+        int ntot;
+        int ntot2;
+        if (Config.getInt(64) == 1) {
+          while (this.input.available() == 0) {
+            Thread.sleep(250L);
+          }
+          if (this.input == null) {
+            break;
+          }
+        }
+        for (ntot = 0; 
+          ((ntot2 = this.input.read(length, ntot, 
+          length.length - ntot)) != -1) && (
+          (ntot += ntot2) < length.length); );
+        if (ntot2 == -1)
+          break;
+        byte[] ymf = new byte[ByteUtil.getWord(length, 0, false)];
+
+        for (ntot = 0; 
+          ((ntot2 = this.input.read(ymf, ntot, ymf.length - 
+          ntot)) != -1) && (
+          (ntot += ntot2) < ymf.length); );
+        if (ntot2 == -1) {
+          break;
+        }
+
+        TrafficCounter.addReceived(ntot + 53);
+        ProfileStore.refreshTraffic();
+        synchronized (this.inbox) {
+          this.inbox.addElement(ymf);
+        }
+        synchronized (Network.getLock()) {
+          Network.getLock().notify();
+        }
+      }
+
+    }
+    catch (NullPointerException npe) {
+      if (!this.closed)
+      {
+        AppException.handle(new AppException(125, 3));
+      }
+    } catch (InterruptedException ie) {
+    } catch (IOException ioe) {
+      if (!this.closed)
+        AppException.handle(new AppException(125, 1));
+    }
+    catch (SecurityException ses) {
+      AppException.handle(new AppException(119, 1));
+    }
+    finally {
+      close();
+    }
+  }
+
+  // Throws a checked exception without declaring it
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}
