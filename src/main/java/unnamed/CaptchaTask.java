@@ -44,10 +44,10 @@ public final class CaptchaTask extends BaseTask {
             new Date();
             switch (state) {
                 case 0:
-                    if (message instanceof StartMessage) {
-                        int versionId = ((StartMessage) message).getVersion();
+                    if (message instanceof MetadataBlock) {
+                        int versionId = ((MetadataBlock) message).getFormat();
                         if (versionId == 1) {
-                            Network.send(new StartMessage());
+                            Network.send(new MetadataBlock());
                         } else {
                             break;
                         }
@@ -119,7 +119,7 @@ public final class CaptchaTask extends BaseTask {
                             }
 
                             offset += 36;
-                            long captchaId_ = ByteUtil.readDword(data, offset, false);
+                            long captchaId_ = ByteUtil.getDword(data, offset, false);
                             captchaId = String.valueOf(captchaId_);
                             
                             state = 3;
@@ -134,7 +134,7 @@ public final class CaptchaTask extends BaseTask {
                 case 3:
                     if (message instanceof AckMessage
                             && ((AckMessage) message).getStatus() == 3) {
-                        Network.connection.close(true);
+                        Network.connection.close();
                         bl = true;
 
                         if (captchaId != null) {

@@ -70,7 +70,7 @@ public final class ConnectTask extends BaseTask {
             } else {
                 zipped = ByteUtil.encode(gzipped);
             }
-            cookie = _reader.getText(0);
+            cookie = _reader.getString(0);
 
             final ByteArrayOutputStream flap1 = new ByteArrayOutputStream();
             final ByteArrayOutputStream headers = new ByteArrayOutputStream();
@@ -109,7 +109,7 @@ public final class ConnectTask extends BaseTask {
 
             Network.send(message2_1);
         } else if (connType == 2) {
-            final byte[] cookieData = ByteUtil.encode(_reader.getText(0));
+            final byte[] cookieData = ByteUtil.encode(_reader.getString(0));
             byte[] altImAddr = new byte[0];
             byte[] rtfAltImAddr = new byte[0];
 
@@ -166,13 +166,13 @@ public final class ConnectTask extends BaseTask {
                 offset += 2;
                 ByteUtil.putShort(data, offset, 4);
                 offset += 2;
-                System.arraycopy(Network.connection.getAddress(), 0, data, offset, 4);
+                System.arraycopy(Network.connection.getLocalAddress(), 0, data, offset, 4);
                 offset += 4;
                 ByteUtil.putShort(data, offset, 5);
                 offset += 2;
                 ByteUtil.putShort(data, offset, 2);
                 offset += 2;
-                ByteUtil.putShort(data, offset, Network.connection.getPort());
+                ByteUtil.putShort(data, offset, Network.connection.getLocalPort());
                 offset += 2;
             }
             ByteUtil.putShort(data, offset, 10001);

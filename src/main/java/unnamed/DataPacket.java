@@ -48,11 +48,11 @@ public final class DataPacket extends Message2 {
 
   public static Message3 parse(byte[] data, int offset, int len) {
     int avail;
-    if ((len < 6) || ((avail = ByteUtil.getShort(data, offset + 4)) < 24) || (avail > len - 6)) {
+    if ((len < 6) || ((avail = ByteUtil.readShort(data, offset + 4)) < 24) || (avail > len - 6)) {
       throw sneakyThrow(new AppException(137, 3, (byte)0));
     }
-    int packetId = ByteUtil.getShort(data, offset + 2);
-    int flags = ByteUtil.getShort(data, offset + 10);
+    int packetId = ByteUtil.readShort(data, offset + 2);
+    int flags = ByteUtil.readShort(data, offset + 10);
     long userId = ByteUtil.getInt(data, offset + 12);
 
     byte[] masterData = null;
@@ -64,7 +64,7 @@ public final class DataPacket extends Message2 {
       if (avail < 24 + 12) {
         throw sneakyThrow(new AppException(137, 4, (byte)0));
       }
-      int masterLength = ByteUtil.getShort(data, offset + 6 + 10);
+      int masterLength = ByteUtil.readShort(data, offset + 6 + 10);
       if (avail < 24 + 12 + masterLength) {
         throw sneakyThrow(new AppException(137, 5, (byte)0));
       }

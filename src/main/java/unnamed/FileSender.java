@@ -7,20 +7,20 @@ import javax.microedition.lcdui.AlertType;
 
 public final class FileSender extends BaseTask {
   private int state;
-  private OutgoingFile file;
+  private LocalEntry file;
   private int chunkIndex;
   private long elapsed   = 0L;
   private boolean     cancelled = false;
 
-  public FileSender(OutgoingFile file) {
+  public FileSender(LocalEntry file) {
     super(true, true);
     this.file = file;
   }
 
-  protected final void begin() {
+  protected final void start() {
     Network.directSocket = new SocketClient();
     SocketClient sc = Network.directSocket;
-    String addr = ByteUtil.ipToString(this.file.getPeer().getValue(225)) + ":" + this.file.getPeer().getIntValue(74);
+    String addr = ByteUtil.ipToString(this.file.getReader().getValue(225)) + ":" + this.file.getReader().getValue(74);
     sc.connect(addr);
     
     // Handshake packet for the direct connection
@@ -32,26 +32,26 @@ public final class FileSender extends BaseTask {
     ByteUtil.putShort(p, 9, 0);
     ByteUtil.putDword(p, 11, (long) Network.directSocket.getLocalPort(), false);
     ByteUtil.putDword(p, 15, Long.parseLong(Config.getString(254)), false);
-    System.arraycopy(p, 19, Network.directSocket.getLocalAddress(), 0, 4);
+    System.arraycopy(Network.directSocket.getLocalAddress(), 0, p, 19, 4);
     ByteUtil.putInt(p, 23, -1442971648L);
     ByteUtil.putByte(p, 27, 4);
     ByteUtil.putDword(p, 28, (long) Network.directSocket.getLocalPort(), false);
-    ByteUtil.putDword(p, 32, (long) this.file.getPeer().getIntValue(80), false);
+    ByteUtil.putDword(p, 32, (long) this.file.getReader().getValue(80), false);
     ByteUtil.putInt(p, 36, 1342177280L);
     ByteUtil.putInt(p, 40, 50331648L);
     ByteUtil.putInt(p, 44, 0L);
-    Message3 msg = new BytesPacket(p);
+    Message3 msg = new PrefixedBytes(p);
     Network.directSocket.send(msg);
   }
 
-  protected final boolean process(Message3 message) {
+  protected final boolean handleMessage(Message3 message) {
     boolean result = false;
-    if ((message instanceof BytesPacket)) {
-      byte[] packet = ((BytesPacket) message).data;
+    if ((message instanceof PrefixedBytes)) {
+      byte[] packet = ((PrefixedBytes) message).data;
       if ((packet.length >= 4) && (ByteUtil.getInt(packet, 0) == 16777216L)) {
         byte[] masterPortConnect = new byte[4];
         ByteUtil.putInt(masterPortConnect, 0, 16777216L);
-        BytesPacket pkt = new BytesPacket(masterPortConnect);
+        PrefixedBytes pkt = new PrefixedBytes(masterPortConnect);
         Network.directSocket.send(pkt);
         
         byte[] d = new byte[19 + Config.getString(254).length() + 1];
@@ -62,15 +62,15 @@ public final class FileSender extends BaseTask {
         ByteUtil.putDword(d, 13, 64L, false);
         ByteUtil.putByte(d, 17, Config.getString(254).length() + 1);
         ByteUtil.putByte(d, 18, 0);
-        byte[] name = ByteUtil.toBytes(Config.getString(254));
+        byte[] name = ByteUtil.encode(Config.getString(254));
         System.arraycopy(name, 0, d, 19, name.length);
         ByteUtil.putByte(d, 19 + name.length, 0);
         
-        BytesPacket originator = new BytesPacket(d);
+        PrefixedBytes originator = new PrefixedBytes(d);
         Network.directSocket.send(originator);
         this.state = 1;
         result = true;
-      } else if ((this.state == 1) && (ByteUtil.getByte(packet, 0) == 1)) {
+      } else if ((this.state == 1) && (ByteUtil.readByte(packet, 0) == 1)) {
         int len = 16 + this.file.name.length() + 1 + 3 + 0;
         byte[] commandExceptionAndroid = new byte[len];
         ByteUtil.putByte(commandExceptionAndroid, 0, 2);
@@ -78,7 +78,7 @@ public final class FileSender extends BaseTask {
         ByteUtil.putByte(commandExceptionAndroid, 2, this.file.name.length() + 1);
         ByteUtil.putByte(commandExceptionAndroid, 3, 0);
         
-        byte[] eventName = ByteUtil.toBytes(this.file.name);
+        byte[] eventName = ByteUtil.encode(this.file.name);
         System.arraycopy(eventName, 0, commandExceptionAndroid, 4, eventName.length);
         int off = 4 + eventName.length;
         ByteUtil.putByte(commandExceptionAndroid, off, 0); off++;
@@ -88,17 +88,17 @@ public final class FileSender extends BaseTask {
         ByteUtil.putInt(commandExceptionAndroid, off, 0L); off += 4;
         ByteUtil.putDword(commandExceptionAndroid, off, 100L, false);
         
-        BytesPacket commandAlertAndroid = new BytesPacket(commandExceptionAndroid);
+        PrefixedBytes commandAlertAndroid = new PrefixedBytes(commandExceptionAndroid);
         Network.directSocket.send(commandAlertAndroid);
         this.state = 2;
         result = true;
-      } else if ((this.state == 2) && (ByteUtil.getByte(packet, 0) == 3) &&
-        (ByteUtil.getByte(packet, 13) == 1)) {
+      } else if ((this.state == 2) && (ByteUtil.readByte(packet, 0) == 3) &&
+        (ByteUtil.readByte(packet, 13) == 1)) {
         this.elapsed = new Date().getTime();
         // Send the file in 2 KB chunks
         while ((this.chunkIndex <= this.file.size / 2048) && (!this.cancelled)) {
           System.out.println("Continue...");
-          Message3 originHash = new BytesPacket(this.file.getChunk(this.chunkIndex));
+          Message3 originHash = new PrefixedBytes(this.file.getChunk(this.chunkIndex));
           Network.directSocket.send(originHash);
           this.chunkIndex += 1;
         }
@@ -126,15 +126,15 @@ public final class FileSender extends BaseTask {
     return 0;
   }
 
-  public final boolean isCompleted() {
+  public final boolean isDone() {
     return this.state == 3;
   }
 
-  public final boolean isFinished() {
+  public final boolean isExpired() {
     return (this.state == -1) || (this.cancelled);
   }
 
-  public final void onCommand(int id) {
+  public final void onAction(int id) {
     switch (id) {
     case 1:
       Alert alert = new Alert(Lang.get("E0"), 

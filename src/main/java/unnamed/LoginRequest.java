@@ -15,7 +15,7 @@ public final class LoginRequest extends BaseTask {
     this.fields = fields;
   }
 
-  protected final synchronized void begin() {
+  protected final synchronized void start() {
     ByteArrayOutputStream logINRequest = new ByteArrayOutputStream();
     ByteUtil.writeWord(logINRequest, 3130, false);
     ByteUtil.writeTlv(340, logINRequest, this.fields[1], false);
@@ -43,15 +43,15 @@ public final class LoginRequest extends BaseTask {
     ByteUtil.writeTlv(630, logINRequest, this.fields[6], false);
     ByteUtil.writeTlv(710, logINRequest, this.fields[16], false);
     for (int i = 0; i < 4; i++) {
-      String typeStr = this.fields[ FieldPairs.indices[(i << 1)]];
-      String value = this.fields[ FieldPairs.indices[((i << 1) + 1)]];
+      String typeStr = this.fields[ ProfileFetcher.fieldSlots[(i << 1)]];
+      String value = this.fields[ ProfileFetcher.fieldSlots[((i << 1) + 1)]];
       int action = ByteUtil.parseInt(typeStr, 0);
       ByteArrayOutputStream auth = new ByteArrayOutputStream();
       byte[] valueBytes;
       if (value == null)
         valueBytes = new byte[0];
       else {
-        valueBytes = ByteUtil.toBytes(value);
+        valueBytes = ByteUtil.encode(value);
       }
       ByteUtil.writeWord(auth, action, false);
       ByteUtil.writeWord(auth, valueBytes.length + 1, false);
@@ -64,7 +64,7 @@ public final class LoginRequest extends BaseTask {
     this.sentAt = new Date();
   }
 
-  protected final synchronized boolean process(Message3 message) {
+  protected final synchronized boolean handleMessage(Message3 message) {
     boolean result = false;
     if ((message instanceof ServerMessage)) {
       ServerMessage authMsg = (ServerMessage)message;
@@ -73,9 +73,9 @@ public final class LoginRequest extends BaseTask {
         return false;
       }
       DataInputStream di = 
-        ByteUtil.toStream(auth.getData());
+        ByteUtil.openStream(auth.getData());
       try {
-        switch (ByteUtil.readWord(di)) {
+        switch (ByteUtil.readInt16(di)) {
         case 3135:
           if (di.readByte() == 10) {
             result = true;
@@ -92,11 +92,11 @@ public final class LoginRequest extends BaseTask {
     return result;
   }
 
-  public final synchronized boolean isCompleted() {
+  public final synchronized boolean isDone() {
     return this.successCount >= 1;
   }
 
-  public final synchronized boolean isFinished() {
+  public final synchronized boolean isExpired() {
     return (this.sentAt.getTime() + 5000L < System.currentTimeMillis()) ||
       (this.failureCount > 0);
   }
@@ -105,10 +105,13 @@ public final class LoginRequest extends BaseTask {
     return this.successCount > 0 ? 100 : 0;
   }
 
-  public final void onCommand(int commandId) {
+  public final void onAction(int commandId) {
     switch (commandId) {
     case 1:
       ProfileStore.goBack();
+      break;
+    default:
+      super.onAction(commandId);
     }
   }
 }

@@ -66,7 +66,7 @@ public final class LoginTask extends BaseTask {
         ByteUtil.writeWord(os, 0x3002, true);
         ByteUtil.writeWord(os, 1, false);
         ByteUtil.writeByte(os, x);
-        Network.send(new DataPacket(2L, Config.getSetting(254), new byte[0], os.toByteArray()));
+        Network.send(new DataPacket(2L, Config.getString(254), new byte[0], os.toByteArray()));
 
         state = 1;
     }
@@ -88,12 +88,12 @@ public final class LoginTask extends BaseTask {
                 case 0x0A:
                     offset += 3;
 
-                    long uin = ByteUtil.readDword(data, offset, false);
+                    long uin = ByteUtil.getDword(data, offset, false);
                     offset += 4;
 
                     String[] fields = new String[4];
                     for (int i = 0; i < 4; i ++) {
-                        int nameLength = ByteUtil.readWord(data, offset, false);
+                        int nameLength = ByteUtil.getWord(data, offset, false);
                         offset += 2;
                         fields[i] = ByteUtil.readString(data, offset, nameLength);
                         offset += nameLength;
@@ -103,13 +103,13 @@ public final class LoginTask extends BaseTask {
                             == 0x00) ? "1" : "0";
                     offset ++;
 
-                    int imageToken = ByteUtil.readWord(data, offset, false);
+                    int imageToken = ByteUtil.getWord(data, offset, false);
                     offset += 2;
 
                     String language = ByteUtil.languageCode(ByteUtil.readByte(data, offset));
                     offset++;
 
-                    int timezone =  ByteUtil.readWord(data, offset, false);
+                    int timezone =  ByteUtil.getWord(data, offset, false);
 
                     // result row uses the same slots as a full profile
                     String[] result = new String[48];

@@ -47,7 +47,7 @@ public final class MetadataBlock extends Message3 {
     return 2;
   }
   
-  public final byte[] encode() {
+  public final byte[] toBytes() {
     int size = 10;
     if (getFormat() == 2) {
       size += 4 + payload.length;
@@ -56,27 +56,27 @@ public final class MetadataBlock extends Message3 {
       size += 4 + secondaryText.length();
     }
     byte[] result = new byte[size];
-    ByteUtil.writeByte(result, 0, 42);
-    ByteUtil.writeByte(result, 1, 1);
-    ByteUtil.writeShort(result, 2, sequence);
-    ByteUtil.writeShort(result, 4, size - 6);
-    ByteUtil.writeLong(result, 6, 1L);
+    ByteUtil.putByte(result, 0, 42);
+    ByteUtil.putByte(result, 1, 1);
+    ByteUtil.putShort(result, 2, sequence);
+    ByteUtil.putShort(result, 4, size - 6);
+    ByteUtil.putInt(result, 6, 1L);
     int offset = 10;
     if (getFormat() == 2) {
-      ByteUtil.writeShort(result, offset, 6);
-      ByteUtil.writeShort(result, offset + 2, payload.length);
+      ByteUtil.putShort(result, offset, 6);
+      ByteUtil.putShort(result, offset + 2, payload.length);
       System.arraycopy(payload, 0, result, offset + 4, payload.length);
     } else if (getFormat() == 3) {
-      byte[] nameBlock = ByteUtil.encodeString(primaryText);
-      ByteUtil.writeShort(result, offset, 1);
-      ByteUtil.writeShort(result, offset + 2, primaryText.length());
+      byte[] nameBlock = ByteUtil.encode(primaryText);
+      ByteUtil.putShort(result, offset, 1);
+      ByteUtil.putShort(result, offset + 2, primaryText.length());
       System.arraycopy(nameBlock, 0, result, offset + 4, nameBlock.length);
       offset += 4 + nameBlock.length;
       
-      byte[] innerText = ByteUtil.encodeString(secondaryText);
+      byte[] innerText = ByteUtil.encode(secondaryText);
       byte[] innerBlock = ByteUtil.scramble(innerText);
-      ByteUtil.writeShort(result, offset, 2);
-      ByteUtil.writeShort(result, offset + 2, secondaryText.length());
+      ByteUtil.putShort(result, offset, 2);
+      ByteUtil.putShort(result, offset + 2, secondaryText.length());
       System.arraycopy(innerBlock, 0, result, offset + 4, innerBlock.length);
     }
     return result;
@@ -87,10 +87,10 @@ public final class MetadataBlock extends Message3 {
       int exOff;
       int seq = ByteUtil.readShort(buf, off + 2);
       if ((exOff = ByteUtil.readShort(buf, off + 4)) < 4) {
-        throw new ProtocolException(132, 0, (byte) 0);
+        throw new AppException(132, 0, (byte) 0);
       }
-      if (ByteUtil.readLong(buf, off + 6) != 1L) {
-        throw new ProtocolException(132, 0, (byte) 0);
+      if (ByteUtil.getInt(buf, off + 6) != 1L) {
+        throw new AppException(132, 0, (byte) 0);
       }
       int pos = off + 10;
       byte[] blockFrom = null;
@@ -101,8 +101,8 @@ public final class MetadataBlock extends Message3 {
       while (pos < off + len)
       {
         byte[] fwdData;
-        if ((fwdData = ByteUtil.readBlock(buf, pos)) == null) {
-          throw new ProtocolException(132, 1, (byte) 0);
+        if ((fwdData = ByteUtil.readTlvValue(buf, pos)) == null) {
+          throw new AppException(132, 1, (byte) 0);
         }
         int code = ByteUtil.readShort(buf, pos);
         pos += 4 + fwdData.length;
@@ -142,7 +142,7 @@ public final class MetadataBlock extends Message3 {
           break;
         
         default: 
-          throw new ProtocolException(132, 2, (byte) 0);
+          throw new AppException(132, 2, (byte) 0);
         }
         
       }
@@ -158,7 +158,7 @@ public final class MetadataBlock extends Message3 {
       {
         return new MetadataBlock(seq, blockName, detailName);
       }
-      throw new ProtocolException(132, 3, (byte) 0);
+      throw new AppException(132, 3, (byte) 0);
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }

@@ -87,8 +87,8 @@ public final class PagedText extends MenuScreen implements Runnable
 		TextItem item = line.itemAt(0);
 		
 		cell.text = item.text;
-		cell.color = item.color & 0xffffff;
-		cell.font = item.font;
+		cell.textColor = item.color & 0xffffff;
+		cell.fontIndex = item.font;
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class PagedText extends MenuScreen implements Runnable
 	/* (non-Javadoc)
 	 * @see unnamed.MenuScreen#paintItem(Graphics, int, int, int, int, int, int)
 	 */
-	protected final void paintItem(Graphics g, int index, int offset, int y, int width, int height, int selStage)
+	public final void paintItem(Graphics g, int index, int offset, int y, int width, int height, int selStage)
 	{
 		if (getNavMode() != 3)
 		{
@@ -171,7 +171,7 @@ public final class PagedText extends MenuScreen implements Runnable
 	/* (non-Javadoc)
 	 * @see unnamed.MenuScreen#moveSelection(int, boolean)
 	 */
-	protected final void moveSelection(int numItems, boolean doScroll)
+	public final void moveSelection(int numItems, boolean doScroll)
 	{
 		// Move by up to half a screen of lines at once
 		int delta = getVisibleHeight() / getLineHeight() / 2;

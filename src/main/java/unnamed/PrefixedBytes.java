@@ -7,9 +7,9 @@ public final class PrefixedBytes extends Message3 {
     this.data = data;
   }
   
-  public final byte[] encode() {
+  public final byte[] toBytes() {
     byte[] out = new byte[data.length + 2];
-    ByteUtil.writeLength(out, 0, data.length, false);
+    ByteUtil.putWord(out, 0, data.length, false);
     System.arraycopy(data, 0, out, 2, data.length);
     return out;
   }

@@ -29,7 +29,7 @@ public final class ProfileFetcher extends BaseTask {
 
         ByteUtil.putWord(data, 0, 0x4B2, false);
         ByteUtil.putDword(data, 2, Long.parseLong(fields[0]), false);
-        Network.send(new DataPacket(Config.getSetting(254), 2000, new byte[0], data));
+        Network.send(new DataPacket(Config.getString(254), 2000, new byte[0], data));
         lastUpdate = new Date();
     }
 
@@ -44,7 +44,7 @@ public final class ProfileFetcher extends BaseTask {
 
         final Message2 snac = serverMessage;
 
-        if (serverMessage.code != 2010) {
+        if (serverMessage.replyType != 2010) {
             // if it's something else, pass it on
             return false;
         }

@@ -16,6 +16,16 @@ public final class SocketClient implements Runnable {
   private volatile boolean closed    = false;
   private volatile Thread  readerThread = null;
   private Vector inbox = null;
+  // true for the server connection: FLAP framing, packets numbered as they are sent
+  private boolean flap = false;
+  private int sequence = 0;
+
+  public SocketClient() {
+  }
+
+  public SocketClient(boolean flap) {
+    this.flap = flap;
+  }
 
   public final synchronized void connect(String serverIp) {
     try {
@@ -76,7 +86,7 @@ public final class SocketClient implements Runnable {
       packet = (byte[])this.inbox.elementAt(0);
       this.inbox.removeElementAt(0);
     }
-    return Message3.parse(packet, 0, packet.length);
+    return this.flap ? Message3.parse(packet, 0, packet.length) : PrefixedBytes.parse(packet, 0, packet.length);
   }
 
   public final void send(Message3 msg) {
@@ -86,6 +96,7 @@ public final class SocketClient implements Runnable {
     synchronized (this.output) {
       try {
         byte[] encoded = msg.toBytes();
+        if (this.flap) ByteUtil.putShort(encoded, 2, this.sequence++ & 0x7FFF);
         this.output.write(encoded);
         this.output.flush();
         TrafficCounter.addSent(encoded.length + 51);
@@ -94,6 +105,10 @@ public final class SocketClient implements Runnable {
         close();
       }
     }
+  }
+
+  public final boolean isClosed() {
+    return this.closed;
   }
 
   public final int getLocalPort() {
@@ -114,7 +129,7 @@ public final class SocketClient implements Runnable {
 
   // Reads length-prefixed packets into the inbox until closed
   public final void run() {
-    byte[] length = new byte[2];
+    byte[] length = new byte[this.flap ? 6 : 2];
     synchronized (this) {
       this.inbox = new Vector();
     }
@@ -137,9 +152,10 @@ public final class SocketClient implements Runnable {
           (ntot += ntot2) < length.length); );
         if (ntot2 == -1)
           break;
-        byte[] ymf = new byte[ByteUtil.getWord(length, 0, false)];
+        byte[] ymf = new byte[this.flap ? 6 + ByteUtil.getWord(length, 4, true) : ByteUtil.getWord(length, 0, false)];
+        System.arraycopy(length, 0, ymf, 0, this.flap ? 6 : 0);
 
-        for (ntot = 0; 
+        for (ntot = this.flap ? 6 : 0; 
           ((ntot2 = this.input.read(ymf, ntot, ymf.length - 
           ntot)) != -1) && (
           (ntot += ntot2) < ymf.length); );

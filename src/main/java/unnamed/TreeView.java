@@ -105,7 +105,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     if (node == null)
       return false;
     if (!collapsing) {
-      setSelected(findCommand(4));
+      dispatchCommand(findCommand(4));
       return true;
     }
     
@@ -175,15 +175,15 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     TreeNode node = getNodeAt(index);
     
     AccountManager.decorate(node, dst);
-    dst.leftPad = (node.position * indent);
+    dst.offsetX = (node.position * indent);
     
     if ((!showIcons) || (node.getChildCount() == 0)) {
       return;
     }
-    dst.leftPad += 3 * rowHeight / 4;
+    dst.offsetX += 3 * rowHeight / 4;
   }
   
-  protected final void paintItem(Graphics g, int item, int x, int y, int width, int lineHeight, int bg)
+  public final void paintItem(Graphics g, int item, int x, int y, int width, int lineHeight, int bg)
   {
     fireBack();
     

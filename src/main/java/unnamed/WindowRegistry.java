@@ -49,18 +49,18 @@ public final class WindowRegistry {
         if (!wasVisible)
           session.setFlag(256, true);
         if (notice.kind == 1)
-          addEntryToWindow(processingActor, Strings.get("t3"), new StringBuffer().append(Strings.get("z4")).append(notice.index).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+          addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("z4")).append(notice.index).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         else if (notice.kind == 3) {
           session.setFlag(512, true);
-          addEntryToWindow(processingActor, Strings.get("t3"), new StringBuffer().append(notice.index).append(Strings.get("Q3")).append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+          addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(notice.index).append(Lang.get("Q3")).append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         } else if (notice.kind == 2) {
           if (notice.first) {
             session.setFlag(2, false);
-            addEntryToWindow(processingActor, Strings.get("t3"), new StringBuffer().append(Strings.get("U0")).append(notice.index).append(".").toString(), "", notice.timestamp, false, wasSuppressed, -1);
+            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("U0")).append(notice.index).append(".").toString(), "", notice.timestamp, false, wasSuppressed, -1);
           } else if (notice.name != null)
-            addEntryToWindow(processingActor, Strings.get("t3"), new StringBuffer().append(Strings.get("20")).append(notice.index).append(". ").append(Strings.get("s2")).append(": ").append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.index).append(". ").append(Lang.get("s2")).append(": ").append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
           else
-            addEntryToWindow(processingActor, Strings.get("t3"), new StringBuffer().append(Strings.get("20")).append(notice.index).append(". ").append(Strings.get("X1")).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.index).append(". ").append(Lang.get("X1")).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         }
         w.clearUnread();
       }
@@ -74,7 +74,7 @@ public final class WindowRegistry {
     if (!windows.containsKey(processingActor)) {
       openWindow(session, accountId);
     }
-    addEntryToWindow(processingActor, Strings.get("A1"), text, "", ts, false, false, lflag);
+    addEntryToWindow(processingActor, Lang.get("A1"), text, "", ts, false, false, lflag);
   }
   
   private static synchronized void addEntryToWindow(String destActor, String processingActor, String text, String threadId, long ts, boolean s, boolean hidden, int lflag) {
@@ -92,7 +92,7 @@ public final class WindowRegistry {
     
     Window current;
     int currentIndex;
-    Notifier.post(r.isOutgoing(), ByteUtil.formatTag(false, r.senderId), r.isOutgoing() ? text : Strings.get("A1"), getWindow(destActor).view.getGroupText(((currentIndex = (current = getWindow(destActor)).view.computeVisibleCount()) == -1 ? null : (Row) current.getEntries().elementAt(currentIndex)).colorValue & 0xFFFFFF, false));
+    Notifier.post(r.isOutgoing(), ByteUtil.formatTag(false, r.senderId), r.isOutgoing() ? text : Lang.get("A1"), getWindow(destActor).view.getGroupText(((currentIndex = (current = getWindow(destActor)).view.computeVisibleCount()) == -1 ? null : (Row) current.getEntries().elementAt(currentIndex)).colorValue & 0xFFFFFF, false));
   }
   
   public static Window getWindow(String destActor) {

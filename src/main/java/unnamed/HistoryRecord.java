@@ -1,0 +1,8 @@
+package unnamed;
+
+final class HistoryRecord {
+  String date;
+  String time;
+  byte outgoing;
+  String text;
+}

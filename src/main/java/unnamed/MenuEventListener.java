@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface MenuEventListener {
+  void onSelectionChanged(MenuScreen screen);
+
+  // type: 1 press, 2 release
+  void onKeyEvent(MenuScreen screen, int keyCode, int type);
+
+  void onBack(MenuScreen screen);
+}

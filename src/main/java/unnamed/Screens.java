@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Screens {
+  // the contact list
+  public static TreeView main;
+}

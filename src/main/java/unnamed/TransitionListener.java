@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TransitionListener {
+  void onVisibilityChanged(boolean visible);
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+
+import icqstub.Server;
+
+// The MIDlet in MicroEmulator's headless device, against the stand-in server on loopback
+final class Phone {
+  static int port;
+  static Server server;
+  static String files = "target/received-test";
+
+  static synchronized void start() throws Exception {
+    if (server != null) {
+      return;
+    }
+    ServerSocket s = new ServerSocket(0);
+    port = s.getLocalPort();
+    s.close();
+    startServer();
+    Config.values.put(new Integer(256), "localhost:" + port);
+    Config.values.put(new Integer(91), "2");
+    org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "icq.jad",
+        "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.Main" });
+    await("the MIDlet", new Check() { public boolean ok() { return Main.instance != null && Screens.main != null; } });
+  }
+
+  static void startServer() {
+    server = new Server(port, "stubs/accounts.txt", files);
+    server.start();
+  }
+
+  interface Check {
+    boolean ok() throws Exception;
+  }
+
+  static void await(String what, Check check) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!check.ok()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  static void signIn(final String uin, String password) throws Exception {
+    start();
+    Network.disconnect(true);
+    Config.setCaptchaAnswer(uin, password);
+    Network.signIn();
+    await("sign-in of " + uin, new Check() { public boolean ok() { return Network.signedIn && server.isOnline(uin); } });
+  }
+
+  static Displayable current() {
+    return MenuScreen.getDisplay().getCurrent();
+  }
+
+  // the displayable of the given type that replaced the one before
+  static Displayable shown(final Displayable before, final Class type) throws Exception {
+    await("a " + type.getName(), () -> current() != before && type.isInstance(current()));
+    return current();
+  }
+
+  static String title() {
+    MenuScreen screen = MenuScreen.getCurrent();
+    return screen == null || screen.getTitle() == null ? "" : screen.getTitle();
+  }
+
+  // waits for an alert whose text starts so
+  static void alert(final String text) throws Exception {
+    await("the alert " + text, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(text));
+  }
+}
