@@ -90,15 +90,17 @@ public final class SocketClient implements Runnable {
   }
 
   public final void send(Message3 msg) {
-    if (this.output == null) {
+    // the reader may close the connection meanwhile
+    OutputStream out = this.output;
+    if (out == null) {
       throw sneakyThrow(new AppException(128, 0));
     }
-    synchronized (this.output) {
+    synchronized (out) {
       try {
         byte[] encoded = msg.toBytes();
         if (this.flap) ByteUtil.putShort(encoded, 2, this.sequence++ & 0x7FFF);
-        this.output.write(encoded);
-        this.output.flush();
+        out.write(encoded);
+        out.flush();
         TrafficCounter.addSent(encoded.length + 51);
         ProfileStore.refreshTraffic();
       } catch (IOException ioe) {

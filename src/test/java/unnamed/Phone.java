@@ -49,10 +49,12 @@ final class Phone {
 
   static void signIn(final String uin, String password) throws Exception {
     start();
+    final TreeNode root = Screens.main.root;
+    final Object before = root.getChildCount() == 0 ? null : root.getChild(0);
     Network.disconnect(true);
     Config.setCaptchaAnswer(uin, password);
     Network.signIn();
-    await("sign-in of " + uin, new Check() { public boolean ok() { return Network.signedIn && server.isOnline(uin); } });
+    await("sign-in of " + uin, () -> Network.signedIn && server.isOnline(uin) && root.getChildCount() > 0 && root.getChild(0) != before);
   }
 
   static Displayable current() {

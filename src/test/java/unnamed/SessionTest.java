@@ -25,7 +25,6 @@ public class SessionTest {
   @BeforeClass
   public static void signIn() throws Exception {
     Phone.signIn("10001", "alice1");
-    Phone.await("the roster", () -> AccountManager.find("10003") != null);
   }
 
   static String text(final String uin) throws Exception {
@@ -272,8 +271,7 @@ public class SessionTest {
     long sent = TrafficCounter.sent;
     long received = TrafficCounter.received;
     Network.start(new ProfileFetcher("10002", "10002"));
-    Phone.await("replies", () -> TrafficCounter.received > received + 6 * 50);
-    assertTrue(TrafficCounter.sent > sent);
+    Phone.await("the request and its replies", () -> TrafficCounter.sent > sent && TrafficCounter.received > received + 6 * 50);
   }
 
   // a plain MenuScreen of five items
