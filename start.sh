@@ -5,9 +5,10 @@ set -e
 cd "$(dirname "$0")"
 mvn -q package dependency:build-classpath -DskipTests -Dmdep.outputFile=target/classpath.txt
 CP=target/test-classes:$(cat target/classpath.txt)
+RUN="java -cp $CP org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem --propertiesjad icq.jad --appclasspath target/icq.jar"
 if [ "$1" = second ]; then
-  exec java -cp "$CP" org.microemu.app.Main --rms memory --impl org.microemu.cldc.file.FileSystem icq.jad
+  exec $RUN --rms memory unnamed.Main
 fi
 java -cp target/test-classes icqstub.Server 5190 stubs/accounts.txt target/received &
 trap 'kill $!' EXIT
-java -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem icq.jad
+$RUN unnamed.Main

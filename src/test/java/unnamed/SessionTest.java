@@ -57,15 +57,12 @@ public class SessionTest {
   @Test
   public void theRosterFillsTheListAndPresenceMovesAContactOnline() throws Exception {
     final TreeNode friends = group("Friends");
-    Phone.await("Bob offline", () -> AccountManager.find("10002").getValue(79) == -1);
-    assertEquals("Friends (1/2)", ((ScoredItem) friends.data).getDisplayText());
-    assertEquals("Echo Bob", nicks(friends));
+    Phone.await("Bob offline", () -> ((ScoredItem) friends.data).getDisplayText().equals("Friends (1/2)") && nicks(friends).equals("Echo Bob"));
     assertEquals("Carol", nicks(group("Work")));
     assertTrue(AccountManager.find("20001").isFlagSet(1));
     Buddy bob = new Buddy("10002", "bob2");
     try {
-      Phone.await("Bob online", () -> ((ScoredItem) friends.data).getDisplayText().equals("Friends (2/2)"));
-      assertEquals("Bob Echo", nicks(friends));
+      Phone.await("Bob online", () -> ((ScoredItem) friends.data).getDisplayText().equals("Friends (2/2)") && nicks(friends).equals("Bob Echo"));
     } finally {
       bob.close();
     }
