@@ -52,7 +52,6 @@ public final class Main extends MIDlet implements CommandListener {
     Display display = Display.getDisplay(this);
     MenuScreen.setDisplay(display);
     Config.load(this);
-    ProfileStore.ensureLoaded();
     TreeView list = new TreeView();
     list.setTitle(Lang.get("contacts"));
     list.reload();

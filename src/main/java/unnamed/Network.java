@@ -91,10 +91,11 @@ public final class Network implements Runnable {
       tasks.removeAllElements();
       starting.removeAllElements();
     }
-    if (directSocket != null) {
-      directSocket.close();
-    }
+    SocketClient direct = directSocket;
     directSocket = null;
+    if (direct != null) {
+      direct.close();
+    }
     Main.activeTransfer = null;
   }
 
