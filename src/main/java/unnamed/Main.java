@@ -145,11 +145,11 @@ public final class Main extends MIDlet implements CommandListener {
       long now = System.currentTimeMillis();
       if (text.length() != 0) {
         Network.start(new ConnectTask(new ServerEntry(Config.getString(254), target, 1, now, text)));
-      }
-      if (Network.signedIn && text.length() != 0) {
-        WindowRegistry.appendLine(target, text, now, target.getString(1), -1);
-        if (Config.isEnabled(137)) {
-          History.add(target.getString(0), text, (byte) 1, Lang.get("A1"), now);
+        if (Network.signedIn) {
+          WindowRegistry.appendLine(target, text, now, target.getString(1), -1);
+          if (Config.isEnabled(137)) {
+            History.add(target.getString(0), text, (byte) 1, Lang.get("A1"), now);
+          }
         }
       }
       if (!WindowRegistry.activateWindow(target)) {
