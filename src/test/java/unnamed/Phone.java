@@ -25,7 +25,7 @@ final class Phone {
     Config.values.put(new Integer(91), "2");
     org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "icq.jad",
         "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.Main" });
-    await("the MIDlet", new Check() { public boolean ok() { return Main.instance != null && Screens.main != null; } });
+    await("the sign-in form", () -> current() instanceof javax.microedition.lcdui.Form);
   }
 
   static void startServer() {
