@@ -1,6 +1,7 @@
 // Stand-in SMS centre: replaces MicroEmulator's sms:// connection (which does nothing) when it is
 // first on the classpath. Each message sent is appended to the outbox file, one line each:
 // address, a tab, the text. The file is the system property sms.outbox, else target/sms-outbox.txt.
+// An address with no number after sms:// is refused, as a phone refuses it.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
@@ -61,6 +62,11 @@ public class Connection implements MessageConnection, ClosedConnection {
   }
 
   public synchronized void send(Message message) throws IOException {
+    String address = message.getAddress();
+    String number = address == null || !address.startsWith("sms://") ? "" : address.substring(6);
+    if (number.length() == 0 || number.charAt(0) == ':') {
+      throw new IllegalArgumentException("no phone number in the address " + address);
+    }
     String text = ((TextMessage) message).getPayloadText();
     try (Writer out = new OutputStreamWriter(new FileOutputStream(System.getProperty("sms.outbox", "target/sms-outbox.txt"), true), "UTF-8")) {
       out.write(message.getAddress() + "\t" + text.replace('\n', ' ') + "\n");
