@@ -69,7 +69,7 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
     String text = ((TextMessage) message).getPayloadText();
     try (Writer out = new OutputStreamWriter(new FileOutputStream(System.getProperty("sms.outbox", "target/sms-outbox.txt"), true), "UTF-8")) {
-      out.write(message.getAddress() + "\t" + text.replace('\n', ' ') + "\n");
+      out.write(address + "\t" + text.replace('\n', ' ') + "\n");
     }
   }
 
