@@ -45,7 +45,7 @@ public final class ConnectTask extends BaseTask {
             useGzip = _reader.isFlagSet(2);
         }
 
-        if (task.localEntry != null && _reader.getValue(79) != -1 && _reader.isFlagSet(1)) {
+        if (task.localEntry != null) {
             connType = 2;
         }
 

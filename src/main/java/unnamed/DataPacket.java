@@ -61,11 +61,11 @@ public final class DataPacket extends Message2 {
     int channel = 0;
     byte[] data2;
     if (flags == 32768) {
-      if (avail < 24 + 12) {
+      if (avail < 24 + 2) {
         throw sneakyThrow(new AppException(137, 4, (byte)0));
       }
       int masterLength = ByteUtil.readShort(data, offset + 6 + 10);
-      if (avail < 24 + 12 + masterLength) {
+      if (avail < 24 + 2 + masterLength) {
         throw sneakyThrow(new AppException(137, 5, (byte)0));
       }
       masterData = new byte[masterLength];

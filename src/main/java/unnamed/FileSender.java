@@ -96,7 +96,7 @@ public final class FileSender extends BaseTask {
         (ByteUtil.readByte(packet, 13) == 1)) {
         this.elapsed = new Date().getTime();
         // Send the file in 2 KB chunks
-        while ((this.chunkIndex <= this.file.size / 2048) && (!this.cancelled)) {
+        while ((this.chunkIndex <= (this.file.size - 1) / 2048) && (!this.cancelled)) {
           System.out.println("Continue...");
           Message3 originHash = new PrefixedBytes(this.file.getChunk(this.chunkIndex));
           Network.directSocket.send(originHash);

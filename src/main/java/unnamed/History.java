@@ -16,8 +16,11 @@ final class History {
       out.writeLong(time);
       out.writeUTF(text);
       RecordStore rs = RecordStore.openRecordStore("h" + uin, true);
-      rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-      rs.closeRecordStore();
+      try {
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+      } finally {
+        rs.closeRecordStore();
+      }
     } catch (Exception e) {
     }
   }

@@ -174,8 +174,8 @@ public final class Main extends MIDlet implements CommandListener {
       StatusView.show(Screens.main);
       Network.send(new Message2(0x17, 4, 0L, new byte[0], data.toByteArray()));
     } else if (d == sms && c == SEND) {
-      new Thread(new SmsSender(new SmsService(), field(sms, 1).getString(), field(sms, 0).getString())).start();
       ProfileStore.goBack();
+      new Thread(new SmsSender(new SmsService(), field(sms, 1).getString(), field(sms, 0).getString())).start();
     } else if (d == file && c == SEND) {
       sendFile(target, field(file, 0).getString(), field(file, 1).getString());
     } else if (c == EXIT) {
@@ -222,15 +222,23 @@ public final class Main extends MIDlet implements CommandListener {
   // reads the file, asks for the transfer through the server, then sends it directly
   static void sendFile(Reader peer, String path, String description) {
     LocalEntry entry;
+    FileConnection fc = null;
     try {
-      FileConnection fc = (FileConnection) Connector.open(path, Connector.READ);
+      fc = (FileConnection) Connector.open(path, Connector.READ);
       byte[] data = new byte[(int) fc.fileSize()];
       DataInputStream in = fc.openDataInputStream();
-      in.readFully(data);
-      in.close();
+      try {
+        in.readFully(data);
+      } finally {
+        in.close();
+      }
       entry = new LocalEntry(peer, fc.getName(), description, data);
       fc.close();
     } catch (Exception e) {
+      try {
+        fc.close();
+      } catch (Exception closing) {
+      }
       AppException.handle(new AppException(129, 0, true));
       return;
     }

@@ -614,7 +614,7 @@ public abstract class MenuScreen {
 					case 2:
 						activeMenu = 0;
 						requestRepaint();
-						break;
+						return;
 					default:
 						Command backCommand = findCommand(Command.BACK);
 						if (backCommand != null) {
@@ -1235,7 +1235,7 @@ public abstract class MenuScreen {
 						if (mpbEnabled) {
 							int prWidth = right - x - 4;
 							int prHeight = headerHeight - 4;
-							int barWidth = (prWidth - 2) / 100 * subPercent;
+							int barWidth = (prWidth - 2) * subPercent / 100;
 							if (barWidth > 0) {
 								g.setColor(0xFFFFFF);
 								g.fillRect(x, 2, prWidth, prHeight);
@@ -1651,7 +1651,7 @@ public abstract class MenuScreen {
 			}
 			int startColor = adjustBrightness(panelColor, -32);
 			int endColor = adjustBrightness(panelColor, -102);
-			if (!(startColor == lastBackgroundStart && endColor == lastBackgroundEnd && backgroundCache != null)) {
+			if (!(startColor == lastBackgroundStart && endColor == lastBackgroundEnd && backgroundCache != null && backgroundCache.length == softHeight * width)) {
 				backgroundCache = new int[softHeight * width];
 				int sr = (startColor >> 16) & 0xFF;
 				int sg = (startColor >> 8) & 0xFF;

@@ -243,7 +243,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		clampScroll();
 		clampScroll();
 		
-		if (this.anchored)
+		if (this.anchored && this.selected >= 0)
 		{
 			TextLine line = lineAt(selected);
 			if (line.groupId == -1)
@@ -549,7 +549,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		{
 			Integer alphaLess;
 			
-			if (((color & 0xff000000) != 0) && ((alphaLess = (Integer) colors.get(new Integer(color))) != null))
+			if (((color & 0xff000000) != 0) && ((alphaLess = (Integer) colors.get(new Integer(groupId))) != null))
 				color = (color & 0xff000000) | alphaLess.intValue();
 		}
 		

@@ -15,6 +15,8 @@ public final class PrefixedBytes extends Message3 {
   }
   
   public static Message3 parse(byte[] payload, int offset, int length) {
-    return new PrefixedBytes(payload);
+    byte[] data = new byte[length];
+    System.arraycopy(payload, offset, data, 0, length);
+    return new PrefixedBytes(data);
   }
 }

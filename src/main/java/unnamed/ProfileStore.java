@@ -74,7 +74,8 @@ public final class ProfileStore implements CommandListener {
     if (c == EDIT) {
       form = new Form(Lang.get("edit"));
       for (int i = 0; i < EDITED.length; i++) {
-        form.append(new TextField(Lang.get("info_" + EDITED[i]), profile[EDITED[i]], 64, TextField.ANY));
+        String value = profile[EDITED[i]] == null ? "" : profile[EDITED[i]];
+        form.append(new TextField(Lang.get("info_" + EDITED[i]), value, Math.max(64, value.length()), TextField.ANY));
       }
       form.addCommand(SAVE);
       form.addCommand(BACK);

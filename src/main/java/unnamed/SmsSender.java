@@ -46,9 +46,9 @@ final class SmsSender implements Runnable
 		{
 			SmsService.getConnection().send(this.message);
 		}
-		catch(InterruptedIOException e) {}
-		catch(IOException e) {}
-		catch(IllegalArgumentException e) {}
-		catch(SecurityException e) {}
+		catch(InterruptedIOException e) { AppException.handle(new AppException(125, 2, true)); }
+		catch(IOException e) { AppException.handle(new AppException(125, 2, true)); }
+		catch(IllegalArgumentException e) { AppException.handle(new AppException(127, 2, true)); }
+		catch(SecurityException e) { AppException.handle(new AppException(119, 2, true)); }
 	}
  }

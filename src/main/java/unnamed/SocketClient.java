@@ -15,7 +15,7 @@ public final class SocketClient implements Runnable {
   private OutputStream     output;
   private volatile boolean closed    = false;
   private volatile Thread  readerThread = null;
-  private Vector inbox = null;
+  private Vector inbox = new Vector();
   // true for the server connection: FLAP framing, packets numbered as they are sent
   private boolean flap = false;
   private int sequence = 0;
@@ -44,6 +44,7 @@ public final class SocketClient implements Runnable {
     } catch (IllegalArgumentException iae) {
       throw sneakyThrow(new AppException(127, 0));
     } catch (IOException ioe) {
+      close();
       throw sneakyThrow(new AppException(125, 0));
     } catch (SecurityException ses) {
       throw sneakyThrow(new AppException(119, 0, (byte) 0));

@@ -17,7 +17,7 @@ public final class WindowRegistry {
   protected static void dispatchMessage(Reader session, Entry e) {
     ProfileStore.ensureLoaded();
     
-    synchronized (instance) {
+    synchronized (WindowRegistry.class) {
       String processingActor = session.getString(0);
       if (!windows.containsKey(processingActor))
         openWindow(session, session.getString(1));
@@ -106,6 +106,10 @@ public final class WindowRegistry {
     Reader sess = AccountManager.get(destActor);
     windows.remove(destActor);
     windowOrder.removeElement(destActor);
+    Enumeration e = windows.elements();
+    while (e.hasMoreElements()) {
+      refreshTitle((Window) e.nextElement());
+    }
     sess.setFlag(16, false);
     sess.close();
   }
@@ -210,7 +214,7 @@ public final class WindowRegistry {
     if (windows.size() <= 1)
       return false;
     String current = activeWindow.session.getString(0);
-    Enumeration e = windows.keys();
+    Enumeration e = windowOrder.elements();
     Vector v = new Vector();
     while (e.hasMoreElements()) {
       v.addElement(e.nextElement());

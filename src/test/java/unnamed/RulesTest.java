@@ -34,6 +34,10 @@ public class RulesTest {
     assertEquals(5L, plain.userId);
     assertTrue(Arrays.equals(new byte[] { 1, 2 }, plain.masterData));
     assertTrue(Arrays.equals(new byte[] { 3 }, plain.getData()));
+
+    PrefixedBytes direct = (PrefixedBytes) PrefixedBytes.parse(new byte[] { 9, 9, 1, 2, 3, 9 }, 2, 3);
+    assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, direct.data));
+    assertNull(new SocketClient().poll());
   }
 
   @Test

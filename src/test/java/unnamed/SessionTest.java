@@ -244,6 +244,19 @@ public class SessionTest {
     Main.sendFile(AccountManager.find("20001"), "file:///c/sample.bin", "a sample");
         Phone.alert("File sent successfully.\nSpeed: ");
     assertTrue(Arrays.equals(data, Files.readAllBytes(received.toPath())));
+
+    // Bob's client has no type-2 capability: the file request still goes on channel 2
+    Buddy bob = new Buddy("10002", "bob2");
+    try {
+      Network.start(new ConnectTask(new LocalEntry(AccountManager.find("10002"), "b.txt", "", new byte[3])));
+      Message2 m;
+      do {
+        m = (Message2) bob.next(Message2.class);
+      } while (m.getFamily() != 4 || m.getSubtype() != 7);
+      assertEquals(2, ByteUtil.readShort(m.getData(), 8));
+    } finally {
+      bob.close();
+    }
   }
 
   @Test
@@ -315,6 +328,8 @@ public class SessionTest {
     items.onKeyPress(up);
     items.onKeyPress(fire);
     items.onKeyPress(fire);
+    items.onKeyPress(-6);
+    items.onKeyPress(-11);
     items.onKeyPress(-11);
     assertEquals(Arrays.asList("low", "middle", "high", "ok", "back"), items.dispatched);
 
@@ -325,6 +340,11 @@ public class SessionTest {
     items.enableWrapping();
     items.moveSelection(1, false);
     assertEquals(0, items.getSelected());
+
+    PagedText empty = new PagedText("empty");
+    empty.updateFonts();
+    empty.moveSelection(1, false);
+    assertEquals(-1, empty.getSelected());
     Screens.main.show(MenuScreen.getDisplay());
   }
 }
