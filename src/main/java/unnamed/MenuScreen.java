@@ -1651,7 +1651,7 @@ public abstract class MenuScreen {
 			}
 			int startColor = adjustBrightness(panelColor, -32);
 			int endColor = adjustBrightness(panelColor, -102);
-			if (!(startColor == lastBackgroundStart && endColor == lastBackgroundEnd && backgroundCache != null && backgroundCache.length == softHeight * width)) {
+			if (!(startColor == lastBackgroundStart && endColor == lastBackgroundEnd && backgroundCache != null && backgroundCache.length >= softHeight * width)) {
 				backgroundCache = new int[softHeight * width];
 				int sr = (startColor >> 16) & 0xFF;
 				int sg = (startColor >> 8) & 0xFF;

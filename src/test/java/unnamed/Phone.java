@@ -57,6 +57,26 @@ final class Phone {
     await("sign-in of " + uin, () -> Network.signedIn && server.isOnline(uin) && root.getChildCount() > 0 && root.getChild(0) != before);
   }
 
+  // runs the steps on the thread that takes the device's keys and paints, and waits for them
+  static void onUi(final Runnable steps) throws Exception {
+    final Throwable[] failure = new Throwable[1];
+    final boolean[] done = new boolean[1];
+    MenuScreen.getDisplay().callSerially(() -> {
+      try {
+        steps.run();
+      } catch (Throwable t) {
+        failure[0] = t;
+      }
+      done[0] = true;
+    });
+    await("the steps on the UI thread", () -> done[0]);
+    if (failure[0] instanceof Error) {
+      throw (Error) failure[0];
+    } else if (failure[0] != null) {
+      throw (Exception) failure[0];
+    }
+  }
+
   static Displayable current() {
     return MenuScreen.getDisplay().getCurrent();
   }

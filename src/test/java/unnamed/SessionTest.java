@@ -71,16 +71,18 @@ public class SessionTest {
 
   @Test
   public void okOpensAndClosesAGroup() throws Exception {
-    TreeView list = Screens.main;
-    TreeNode work = group("Work");
-    list.setExpanded(work, false);
-    list.setSelected(work);
-    int rows = list.getItemCount();
-    list.onKeyPress(MenuScreen.getCanvas().getKeyCode(Canvas.FIRE));
-    assertTrue(work.isExpanded());
-    assertEquals(rows + 1, list.getItemCount());
-    list.onKeyPress(MenuScreen.getCanvas().getKeyCode(Canvas.FIRE));
-    assertFalse(work.isExpanded());
+    Phone.onUi(() -> {
+      TreeView list = Screens.main;
+      TreeNode work = group("Work");
+      list.setExpanded(work, false);
+      list.setSelected(work);
+      int rows = list.getItemCount();
+      list.onKeyPress(MenuScreen.getCanvas().getKeyCode(Canvas.FIRE));
+      assertTrue(work.isExpanded());
+      assertEquals(rows + 1, list.getItemCount());
+      list.onKeyPress(MenuScreen.getCanvas().getKeyCode(Canvas.FIRE));
+      assertFalse(work.isExpanded());
+    });
   }
 
   @Test
