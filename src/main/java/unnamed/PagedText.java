@@ -51,7 +51,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		return itemCount;
 	}
 	
-	public final void updateFonts()
+	public final void anchorSelection()
 	{
 		// Keep moveSelection() from ending on a line without a group ID
 		this.anchored = true;
@@ -103,12 +103,12 @@ public final class PagedText extends MenuScreen implements Runnable
 		requestRepaint();
 	}
 	
-	private void appendSegment(String seg, int color, int fontSize, int groupId, boolean endLine, char terminator)
+	private void appendSegment(String seg, int color, int fontStyle, int groupId, boolean endLine, char terminator)
 	{
 		TextItem item = new TextItem();
 		item.text = seg;
 		item.setColor(color);
-		item.font = (short) fontSize;
+		item.font = (short) fontStyle;
 		
 		if (this.lines.isEmpty())
 			this.lines.addElement(new TextLine());
@@ -151,21 +151,21 @@ public final class PagedText extends MenuScreen implements Runnable
 	/* (non-Javadoc)
 	 * @see unnamed.MenuScreen#paintItem(Graphics, int, int, int, int, int, int)
 	 */
-	public final void paintItem(Graphics g, int index, int offset, int y, int width, int height, int selStage)
+	public final void paintItem(Graphics g, int index, int x1, int y1, int x2, int y2, int action)
 	{
 		if (getNavMode() != 3)
 		{
-			super.paintItem(g, index, offset, y, width, height, selStage);
+			super.paintItem(g, index, x1, y1, x2, y2, action);
 			return;
 		}
 		
 		lineAt(index).draw(
 			padding,
-			y, 
+			y1, 
 			g, 
 			this.getFontSize(),
 			this,
-			(selStage == 4));
+			(action == 4));
 	}
 
 	/* (non-Javadoc)
@@ -189,8 +189,8 @@ public final class PagedText extends MenuScreen implements Runnable
 		}
 		
 		int groupId;
-		int seli = this.selected;
-		groupId = computeVisibleCount();
+		int previous = this.selected;
+		groupId = getSelectedGroup();
 		int lineCount = getItemCount();
 		saveState();
 		
@@ -247,16 +247,13 @@ public final class PagedText extends MenuScreen implements Runnable
 		{
 			TextLine line = lineAt(selected);
 			if (line.groupId == -1)
-				this.selected = seli;
+				this.selected = previous;
 		}
 		
 		notifyChanges();
 	}
 	
-	/* (non-Javadoc)
-	 * @see unnamed.MenuScreen#fireBack()
-	 */
-	public final void fireBack()
+	public final void selectFirstGroup()
 	{
 		int len = this.lines.size();
 		
@@ -349,16 +346,14 @@ public final class PagedText extends MenuScreen implements Runnable
 	 */
 	public final String getGroupText(int base, boolean copyAll)
 	{
-		return getText(base, copyAll, computeVisibleCount());
+		return getText(base, copyAll, getSelectedGroup());
 	}
 	
-	/* (non-Javadoc)
+	/**
 	 * Return the group ID of the currently-selected line.
 	 * (Or -1 for none.)
-	 *
-	 * @see unnamed.MenuScreen#computeVisibleCount()
 	 */
-	public final int computeVisibleCount()
+	public final int getSelectedGroup()
 	{
 		int sel = getSelected();
 		
@@ -371,11 +366,9 @@ public final class PagedText extends MenuScreen implements Runnable
 	/* (non-Javadoc)
 	 * @see unnamed.MenuScreen#setColors(int, int, int, int, int, int, int, int)
 	 */
-	public final void setColors(int background, int selectedBackground, int borderSelected, int selectedColor, int menuColor, int titleColor, int titleBackground, int borderRegular)
+	public final void setColors(int textColor, int selectedColor, int backgroundColor, int wireframeColor, int menuColor, int borderColor, int alpha, int fadeAlpha)
 	{
-		int oldMC = getMenuColor();
-		
-		if (oldMC != menuColor)
+		if (getMenuColor() != menuColor)
 		{
 			Enumeration enumeration = this.lines.elements();
 			
@@ -383,14 +376,12 @@ public final class PagedText extends MenuScreen implements Runnable
 			while (enumeration.hasMoreElements())
 			{				
 				TextLine line = (TextLine) enumeration.nextElement();
-				int c2 = menuColor;   // Used as line.itemAt()'s colour
-				
 				for (int n = line.items.size() - 1; n >= 0; n--)
-					line.itemAt(n).setColor(c2);
+					line.itemAt(n).setColor(menuColor);
 			}
 		}
 		
-		super.setColors(background, selectedBackground, borderSelected, selectedColor, menuColor, titleColor, titleBackground, borderRegular);
+		super.setColors(textColor, selectedColor, backgroundColor, wireframeColor, menuColor, borderColor, alpha, fadeAlpha);
 	}
 	
 	/**
@@ -434,7 +425,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		TextLine last = (TextLine) this.lines.lastElement();
 		last.groupId = group;
 		
-		if (last.getWidth(getFontSize()) + imgs[0].getWidth() > getScreenHeight())
+		if (last.getWidth(getFontSize()) + imgs[0].getWidth() > getTextWidth())
 		{
 			newLine(group);
 			last = (TextLine) this.lines.lastElement();
@@ -498,7 +489,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		TextLine first = (TextLine) this.lines.elementAt(0);
 		first.groupId = -1;
 		
-		if (first.getWidth(getFontSize()) + imgs[0].getWidth() > getScreenHeight())
+		if (first.getWidth(getFontSize()) + imgs[0].getWidth() > getTextWidth())
 		{
 			newLine(-1);
 			first = (TextLine) this.lines.lastElement();
@@ -519,7 +510,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		return this;
 	}
 	
-	private int getScreenHeight()
+	private int getTextWidth()
 	{
 		// Width available for a line of text
 		return getScreenWidth() - MenuScreen.scrollbarWidth - padding * 2;
@@ -535,10 +526,10 @@ public final class PagedText extends MenuScreen implements Runnable
 		return s;
 	}
 	
-	private void wrapText(String text, int color, int fontSize, int groupId, int maxLineWidth)
+	private void wrapText(String text, int color, int fontStyle, int groupId, int maxLineWidth)
 	{
 		int width = 0;
-		String weirdCodepoint = null;
+		String segment = null;
 		
 		if (text == null)
 			return;
@@ -556,7 +547,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		text = replaceAll(text, "\r\n", "\n");
 		text = replaceAll(text, "\r", "\n");
 		
-		Font font = getFont(fontSize);
+		Font font = getFont(fontStyle);
 		int maxWidth;
 		
 		if (this.lines.isEmpty())
@@ -590,8 +581,8 @@ public final class PagedText extends MenuScreen implements Runnable
 			
 			if (paragraphBreak || forcedWrap || stopPoint)
 			{
-				weirdCodepoint = text.substring(startPos, pos);
-				width = font.stringWidth(weirdCodepoint);
+				segment = text.substring(startPos, pos);
+				width = font.stringWidth(segment);
 			}
 			
 			if ((!paragraphBreak && !forcedWrap) || (width > maxWidth))
@@ -620,13 +611,13 @@ public final class PagedText extends MenuScreen implements Runnable
 						// last character that still fits
 						for (; pos >= 1; --pos)
 						{
-							weirdCodepoint = text.substring(startPos, pos);
+							segment = text.substring(startPos, pos);
 
-							if (font.stringWidth(weirdCodepoint) <= maxWidth)
+							if (font.stringWidth(segment) <= maxWidth)
 								break;
 						}
 						
-						appendSegment(weirdCodepoint, color, fontSize, groupId, true, '\0');
+						appendSegment(segment, color, fontStyle, groupId, true, '\0');
 						maxWidth = maxLineWidth;
 						startPos = pos;
 						flexibleLineEnding = -1;
@@ -639,7 +630,7 @@ public final class PagedText extends MenuScreen implements Runnable
 				if (converted)
 				{
 					// Break at the most recent space (excluding it)
-					appendSegment(text.substring(startPos, flexibleLineEnding), color, fontSize, groupId, true, ' ');
+					appendSegment(text.substring(startPos, flexibleLineEnding), color, fontStyle, groupId, true, ' ');
 					startPos = pos = flexibleLineEnding + 1;
 					
 					// New line
@@ -658,7 +649,7 @@ public final class PagedText extends MenuScreen implements Runnable
 			
 			// The segment fits: end it at the line break
 			// or at the end of the text
-			appendSegment(weirdCodepoint, color, fontSize, groupId, paragraphBreak, paragraphBreak ? '\n' : ' ');
+			appendSegment(segment, color, fontStyle, groupId, paragraphBreak, paragraphBreak ? '\n' : ' ');
 			maxWidth = maxLineWidth;
 			pos++;
 			startPos = pos;
@@ -671,14 +662,14 @@ public final class PagedText extends MenuScreen implements Runnable
 	 * 
 	 * @param text	String to append
 	 * @param color Text color, or -1 for the menu color
-	 * @param fontSize Font size
+	 * @param fontStyle Font style
 	 * @param groupId Group ID of the lines
 	 * 
 	 * @return	'this'
 	 */
-	public final PagedText addText(String text, int color, int fontSize, int groupId)
+	public final PagedText addText(String text, int color, int fontStyle, int groupId)
 	{
-		wrapText(text, color, fontSize, groupId, getScreenHeight());
+		wrapText(text, color, fontStyle, groupId, getTextWidth());
 		requestRepaint();
 		return this;
 	}
@@ -841,7 +832,7 @@ public final class PagedText extends MenuScreen implements Runnable
 	 * @param group The group ID to repaint
 	 * @param color The new color
 	 */
-	public final void repaintRegion(int group, int color)
+	public final void setGroupColor(int group, int color)
 	{
 		Integer group_ = new Integer(group);
 		Integer val = (Integer) this.colors.get(group_);

@@ -84,7 +84,7 @@ public final class WindowRegistry {
   
   public static void setEntryLabel(String destActor, String text) {
     Window w = getWindow(destActor);
-    int index = w.view.computeVisibleCount();
+    int index = w.view.getSelectedGroup();
     if (index == -1) {
       return;
     }
@@ -92,7 +92,7 @@ public final class WindowRegistry {
     
     Window current;
     int currentIndex;
-    Notifier.post(r.isOutgoing(), ByteUtil.formatTag(false, r.senderId), r.isOutgoing() ? text : Lang.get("A1"), getWindow(destActor).view.getGroupText(((currentIndex = (current = getWindow(destActor)).view.computeVisibleCount()) == -1 ? null : (Row) current.getEntries().elementAt(currentIndex)).colorValue & 0xFFFFFF, false));
+    Notifier.post(r.isOutgoing(), ByteUtil.formatTag(false, r.senderId), r.isOutgoing() ? text : Lang.get("A1"), getWindow(destActor).view.getGroupText(((currentIndex = (current = getWindow(destActor)).view.getSelectedGroup()) == -1 ? null : (Row) current.getEntries().elementAt(currentIndex)).colorValue & 0xFFFFFF, false));
   }
   
   public static Window getWindow(String destActor) {

@@ -344,7 +344,7 @@ public class SessionTest {
     assertEquals(0, items.getSelected());
 
     PagedText empty = new PagedText("empty");
-    empty.updateFonts();
+    empty.anchorSelection();
     empty.moveSelection(1, false);
     assertEquals(-1, empty.getSelected());
     Screens.main.show(MenuScreen.getDisplay());
