@@ -110,9 +110,9 @@ public final class AccountManager implements Runnable {
         }
       }
       ((ScoredItem) group.data).setProgress(online, group.getChildCount());
-      list.attachOwner(group);
+      list.sort(group);
     }
-    list.attachOwner(null);
+    list.sort(null);
     list.requestRepaint();
   }
 }

@@ -67,7 +67,7 @@ public final class Main extends MIDlet implements CommandListener {
     list.addCommand(MESSAGE, 4);
     list.addCommand(INFO, 4);
     list.addCommand(SEND_FILE, 4);
-    list.setCommandListener2(this);
+    list.setCommandListener(this);
     Screens.main = list;
     new Network();
     if (Config.getString(254).length() == 0) {
@@ -134,7 +134,7 @@ public final class Main extends MIDlet implements CommandListener {
   }
 
   private Reader selected() {
-    TreeNode node = Screens.main.getSelected2();
+    TreeNode node = Screens.main.getSelectedNode();
     return node != null && node.data instanceof Reader ? (Reader) node.data : null;
   }
 
@@ -199,7 +199,7 @@ public final class Main extends MIDlet implements CommandListener {
       sms = form(Lang.get("sms"), new String[] { "phone", "text" }, new int[] { TextField.PHONENUMBER, TextField.ANY }, SEND);
       display().setCurrent(sms);
     } else if (contact == null && c == OPEN) {
-      TreeNode node = Screens.main.getSelected2();
+      TreeNode node = Screens.main.getSelectedNode();
       if (node != null) {
         Screens.main.setExpanded(node, !node.isExpanded());
       }

@@ -6,5 +6,5 @@ public interface MenuEventListener {
   // type: 1 press, 2 release
   void onKeyEvent(MenuScreen screen, int keyCode, int type);
 
-  void onBack(MenuScreen screen);
+  void onSelect(MenuScreen screen);
 }

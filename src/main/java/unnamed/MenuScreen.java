@@ -53,11 +53,11 @@ public abstract class MenuScreen {
 	private Font boldFont;
 	private Font plainFont;
 	private Font italicFont;
-	private static Font monospaceFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static boolean reverseSoftKeys = false;
 	private static int percent = 0;
 	private static String message = null;
-	public static final int scrollbarWidth = monospaceFont.getHeight() / 3 > 4 ? monospaceFont.getHeight() / 3 : 4;
+	public static final int scrollbarWidth = smallBoldFont.getHeight() / 3 > 4 ? smallBoldFont.getHeight() / 3 : 4;
 	private static boolean mpbEnabled = false;
 	private static int subPercent = 0;
 	private static TransitionListener transitionListener;
@@ -531,7 +531,7 @@ public abstract class MenuScreen {
 		notifyChanges();
 	}
 
-	protected boolean handleBack() {
+	protected boolean handleSelect() {
 		// Try to find an OK command
 		Command okCommand = findCommand(Command.OK);
 		if (dispatchCommand(okCommand)) {
@@ -591,7 +591,7 @@ public abstract class MenuScreen {
 							requestRepaint();
 							break;
 						}
-						fireBack();
+						fireSelect();
 						break;
 					}
 					return;
@@ -653,13 +653,13 @@ public abstract class MenuScreen {
 		}
 	}
 
-	private void fireBack() {
-		if (!handleBack()) {
+	private void fireSelect() {
+		if (!handleSelect()) {
 			if (listener != null) {
-				listener.onBack(this);
+				listener.onSelect(this);
 			}
 			if (globalListener != null) {
-				globalListener.onBack(this);
+				globalListener.onSelect(this);
 			}
 		}
 	}
@@ -691,7 +691,7 @@ public abstract class MenuScreen {
 			moveSelection(1, false);
 			break;
 		case 10006:
-			fireBack();
+			fireSelect();
 			break;
 		default:
 			throw new IllegalArgumentException();
@@ -799,7 +799,7 @@ public abstract class MenuScreen {
 		dispatchKey(keyCode, 1);
 	}
 	
-	public final void setCommandListener2(CommandListener l) {
+	public final void setCommandListener(CommandListener l) {
 		commandListener = l;
 		if (isCurrent()) {
 			screenHolder.setCommandListener(commandListener);
@@ -833,7 +833,7 @@ public abstract class MenuScreen {
 			return;
 		}
 		saveState();
-		topIndex = touchStartPos + count * (y - lastTouchX) / scrollbarHeight;
+		topIndex = touchStartPos + count * (y - lastTouchY) / scrollbarHeight;
 		if (topIndex < 0) {
 			topIndex = 0;
 		}
@@ -843,13 +843,13 @@ public abstract class MenuScreen {
 		notifyChanges();
 	}
 
-	protected boolean onItemTapped(int itemIndex) {
+	protected boolean onItemTapped(int x) {
 		return false;
 	}
 
-	protected final void handlePointerPressed(int y, int x) {
-		if(y >= getScreenWidth() - (scrollbarWidth * 3) && scrollbarStart <= x && x < scrollbarEnd) {
-			lastTouchX = x;
+	protected final void handlePointerPressed(int x, int y) {
+		if(x >= getScreenWidth() - (scrollbarWidth * 3) && scrollbarStart <= y && y < scrollbarEnd) {
+			lastTouchY = y;
 			touchStartPos = topIndex;
 			return;
 		}
@@ -863,7 +863,7 @@ public abstract class MenuScreen {
 		if (backBuf == null) {
 			backBuf = Image.createImage(getScreenWidth(), getScreenHeight());
 		}
-		paintAll(backBuf.getGraphics(), clicks, y, x);
+		paintAll(backBuf.getGraphics(), clicks, x, y);
 		lastTouchY = y;
 		lastTouchX = x;
 		lastClickTime = now;
@@ -918,7 +918,7 @@ public abstract class MenuScreen {
 		}
 		int headerHeight = 0;
 		if (title != null) {
-			headerHeight = monospaceFont.getHeight() + 2;
+			headerHeight = smallBoldFont.getHeight() + 2;
 		}
 		if (icons != null) {
 			int h = iconHeight + 2;
@@ -1074,7 +1074,7 @@ public abstract class MenuScreen {
 							}
 							break;
 						case 3:
-							handleBack();
+							handleSelect();
 							break;
 						}
 						onItemTapped(eventX - left);
@@ -1216,7 +1216,7 @@ public abstract class MenuScreen {
 							g.fillRect(0, 0, right, lineWidth);
 						}
 					} else {
-						g.setFont(monospaceFont);
+						g.setFont(smallBoldFont);
 						headerHeight = getHeaderHeight();
 						fillGradient(g, panelColor, adjustBrightness(panelColor, -64), 0, 0, right, headerHeight, 255);
 						g.setColor(adjustBrightness(panelColor, -128));
@@ -1247,7 +1247,7 @@ public abstract class MenuScreen {
 								subPercent = 0;
 							}
 						} else {
-							int textY = (headerHeight - monospaceFont.getHeight()) / 2;
+							int textY = (headerHeight - smallBoldFont.getHeight()) / 2;
 							g.setColor(textColor);
 							g.drawString(title, x, textY, Graphics.TOP | Graphics.LEFT);
 						}
@@ -1301,7 +1301,7 @@ public abstract class MenuScreen {
 			}
 			paintOrHit(g, headerHeight, eventType, eventX, eventY, dirtyTop, dirtyBottom);
 			int scrollbarLeft = getScreenWidth() - scrollbarWidth;
-			int scrollbarRight = getScreenHeight() - softHeight;
+			int scrollbarBottom = getScreenHeight() - softHeight;
 			int count = getItemCount();
 			boolean scrollable = count > visibleCount && count > 0;
 			int scrollbarColor = adjustBrightness(backgroundColor, -16);
@@ -1310,15 +1310,15 @@ public abstract class MenuScreen {
 			}
 			g.setStrokeStyle(g.SOLID);
 			g.setColor(scrollbarColor);
-			g.fillRect(scrollbarLeft + 1, headerHeight, scrollbarWidth - 1, scrollbarRight - headerHeight);
+			g.fillRect(scrollbarLeft + 1, headerHeight, scrollbarWidth - 1, scrollbarBottom - headerHeight);
 			g.setColor(adjustBrightness(scrollbarColor, -64));
-			g.drawLine(scrollbarLeft, headerHeight, scrollbarLeft, scrollbarRight);
+			g.drawLine(scrollbarLeft, headerHeight, scrollbarLeft, scrollbarBottom);
 			if (scrollable) {
-				int knobHeight = ((scrollbarRight - headerHeight) * visibleCount) / count;
+				int knobHeight = ((scrollbarBottom - headerHeight) * visibleCount) / count;
 				if (knobHeight < 7) {
 					knobHeight = 7;
 				}
-				int knobTop = (topIndex * (scrollbarRight - knobHeight - headerHeight))
+				int knobTop = (topIndex * (scrollbarBottom - knobHeight - headerHeight))
 						/ (count - visibleCount) + headerHeight;
 				scrollbarStart = knobTop;
 				scrollbarEnd = knobTop + knobHeight;
@@ -1607,7 +1607,7 @@ public abstract class MenuScreen {
 		int menuHeight = computeMenuHeight(itemCount);
 		int visibleSpace = getVisibleHeight();
 		if (menuHeight > visibleSpace) {
-			visibleItems = visibleSpace / monospaceFont.getHeight();
+			visibleItems = visibleSpace / smallBoldFont.getHeight();
 			firstVisibleItem = itemCount - visibleItems;
 		} else {
 			visibleItems = itemCount;
@@ -1716,8 +1716,8 @@ public abstract class MenuScreen {
 			}
 			g.drawRGB(backgroundCache, 0, width, 0, bottom, width, softHeight, false);
 		}
-		g.setFont(monospaceFont);
-		int softKeyY = (bottom + height - monospaceFont.getHeight()) / 2 + 2;
+		g.setFont(smallBoldFont);
+		int softKeyY = (bottom + height - smallBoldFont.getHeight()) / 2 + 2;
 		boolean bNoOverwrite = false;
 
 		if (leftCommand != null) {
@@ -1750,11 +1750,11 @@ public abstract class MenuScreen {
 				fillGradient(g, adjustBrightness(panelColor, -64), adjustBrightness(panelColor, -32), width / 2, bottom, width, height, 255);
 			}
 			g.setColor(textColor);
-			g.drawString(label, width - textMargin - monospaceFont.stringWidth(label), softKeyY, Graphics.TOP | Graphics.LEFT);
+			g.drawString(label, width - textMargin - smallBoldFont.stringWidth(label), softKeyY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (!bNoOverwrite && message != null) {
 			// Outlined message text between the soft keys
-			int strWidth = monospaceFont.stringWidth(message);
+			int strWidth = smallBoldFont.stringWidth(message);
 			int x = (width - strWidth) / 2;
 			int y = softKeyY;
 			int fg = textColor;
@@ -1778,7 +1778,7 @@ public abstract class MenuScreen {
 		}
 		boolean hasSoftKeys = leftCommand != null || rightCommand != null;
 		if(hasSoftKeys) {
-			return monospaceFont.getHeight() + 3;
+			return smallBoldFont.getHeight() + 3;
 		}
 		return lineWidth;
 	}
@@ -1795,7 +1795,7 @@ public abstract class MenuScreen {
 	}
 
 	private static int computeMenuHeight(int itemCount) {
-		int fontHeight = monospaceFont.getHeight();
+		int fontHeight = smallBoldFont.getHeight();
 		return fontHeight + fontHeight * itemCount;
 	}
 
@@ -1832,7 +1832,7 @@ public abstract class MenuScreen {
 	}
 
 	private boolean paintMenuList(Graphics g, Vector menuItems, int y2, int align, int eventType, int eventX, int eventY) {
-		int fontHeight = monospaceFont.getHeight();
+		int fontHeight = smallBoldFont.getHeight();
 		int pad = fontHeight / 3;
 		int padY = fontHeight / 2;
 		int itemCount = menuItems.size();
@@ -1841,7 +1841,7 @@ public abstract class MenuScreen {
 		for (int i = 0; i < itemCount; i += 1) {
 			Command command = (Command) menuItems.elementAt(i);
 			String label = command.getLabel();
-			int strWidth = monospaceFont.stringWidth(label);
+			int strWidth = smallBoldFont.stringWidth(label);
 			if (strWidth > maxWidth) {
 				maxWidth = strWidth;
 			}
@@ -1881,7 +1881,7 @@ public abstract class MenuScreen {
 				return true;
 			}
 		}
-		g.setFont(monospaceFont);
+		g.setFont(smallBoldFont);
 		int y = menuTop + padY;
 		int index = firstVisibleItem;
 		for (int i = 0; i < visibleItems; i += 1) {

@@ -44,7 +44,7 @@ public final class Model implements CommandListener {
         ProfileStore.addFields(list, (String[]) results.elementAt(i), i);
       }
       list.addCommand(BACK, 1);
-      list.setCommandListener2(this);
+      list.setCommandListener(this);
       StatusView.close();
       list.show(MenuScreen.getDisplay());
       break;

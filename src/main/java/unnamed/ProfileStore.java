@@ -66,7 +66,7 @@ public final class ProfileStore implements CommandListener {
     if (fields[0].equals(Config.getString(254))) {
       view.addCommand(EDIT, 2);
     }
-    view.setCommandListener2(listener);
+    view.setCommandListener(listener);
     view.show(MenuScreen.getDisplay());
   }
 

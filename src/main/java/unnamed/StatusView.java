@@ -21,7 +21,7 @@ public final class StatusView extends MenuScreen implements CommandListener {
   private StatusView() {
     super(Lang.get("status"));
     addCommand(CANCEL, 2);
-    setCommandListener2(this);
+    setCommandListener(this);
   }
 
   public static synchronized void show(MenuScreen back) {

@@ -6,7 +6,7 @@ public final class TreeNode {
   public Object data       = null;
   protected Vector children = null;
   protected boolean expanded        = false;
-  protected int position   = 0;
+  protected int depth      = 0;
 
   protected TreeNode(Object data) {
     this.data = data;

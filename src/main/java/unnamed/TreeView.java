@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public final class TreeView extends MenuScreen { public TreeNode root = new TreeNode(null);
@@ -18,7 +19,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
   
   private int rowHeight;
   
-  public AccountManager owner;
+  public AccountManager sorter;
   private TreeNode pendingSelection;
   
   private TreeNode getNodeAt(int index)
@@ -26,7 +27,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     return (TreeNode)flatNodes.elementAt(index);
   }
   
-  private void fireBack() {
+  private void rebuildIfDirty() {
     if ((dirty) || (flatNodes == null)) {
       rebuildNodes();
     }
@@ -40,7 +41,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     collapsing = false;
   }
   
-  public final TreeNode getSelected2()
+  public final TreeNode getSelectedNode()
   {
     if ((getSelected() < 0) || (getSelected() >= flatNodes.size()))
     {
@@ -56,9 +57,9 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
       return;
     }
     
-    fireBack();
+    rebuildIfDirty();
     
-    if (getSelected2() == node) {
+    if (getSelectedNode() == node) {
       return;
     }
     int size = flatNodes.size();
@@ -99,13 +100,13 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     return false;
   }
   
-  protected final boolean handleBack()
+  protected final boolean handleSelect()
   {
-    TreeNode node = getSelected2();
+    TreeNode node = getSelectedNode();
     if (node == null)
       return false;
     if (!collapsing) {
-      dispatchCommand(findCommand(4));
+      dispatchCommand(findCommand(Command.OK));
       return true;
     }
     
@@ -117,15 +118,15 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     return false;
   }
   
-  protected final boolean onItemTapped(int index)
+  protected final boolean onItemTapped(int x)
   {
-    TreeNode node = getSelected2();
+    TreeNode node = getSelectedNode();
     if (node == null)
       return false;
     if (node.getChildCount() > 0) {
       int w = 3 * getLineHeight() / 2;
-      if (index < w + node.position * indent) {
-        handleBack();
+      if (x < w + node.depth * indent) {
+        handleSelect();
         return true;
       }
     }
@@ -134,7 +135,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
   
   protected final int getItemCount()
   {
-    fireBack();
+    rebuildIfDirty();
     return flatNodes.size();
   }
   
@@ -155,7 +156,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
   
   private void flattenNode(TreeNode node, int depth) {
     flatNodes.addElement(node);
-    node.position = depth;
+    node.depth = depth;
     
     if (!node.isExpanded()) {
       return;
@@ -170,12 +171,12 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
   
   protected final void fillCell(int index, CellContent dst)
   {
-    fireBack();
+    rebuildIfDirty();
     
     TreeNode node = getNodeAt(index);
     
     AccountManager.decorate(node, dst);
-    dst.offsetX = (node.position * indent);
+    dst.offsetX = (node.depth * indent);
     
     if ((!showIcons) || (node.getChildCount() == 0)) {
       return;
@@ -183,18 +184,18 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     dst.offsetX += 3 * rowHeight / 4;
   }
   
-  public final void paintItem(Graphics g, int item, int x, int y, int width, int lineHeight, int bg)
+  public final void paintItem(Graphics g, int item, int x, int y, int right, int bottom, int action)
   {
-    fireBack();
+    rebuildIfDirty();
     
-    super.paintItem(g, item, x, y, width, lineHeight, bg);
+    super.paintItem(g, item, x, y, right, bottom, action);
     if (!showIcons) {
       return;
     }
     TreeNode node = getNodeAt(item);
-    x += node.position * indent;
+    x += node.depth * indent;
     
-    int h = lineHeight - y;
+    int h = bottom - y;
     int size = 2 * h / 3;
     if (size < 7)
       size = 7;
@@ -205,7 +206,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
       return;
     }
     int px = x;
-    int py = (y + lineHeight - size) / 2;
+    int py = (y + bottom - size) / 2;
     
     int origColor = g.getColor();
     g.setColor(8421504);
@@ -272,13 +273,13 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
     return true;
   }
   
-  public final void attachOwner(TreeNode owner) {
+  public final void sort(TreeNode parent) {
     saveSelection();
     
-    if (owner == null)
-      owner = root;
-    owner.sortChildren(this.owner);
-    if (owner.isExpanded()) {
+    if (parent == null)
+      parent = root;
+    parent.sortChildren(sorter);
+    if (parent.isExpanded()) {
       dirty = true;
       requestRepaint();
     }
@@ -340,7 +341,7 @@ public final class TreeView extends MenuScreen { public TreeNode root = new Tree
   }
   
   private void saveSelection() {
-    pendingSelection = getSelected2();
+    pendingSelection = getSelectedNode();
   }
   
   protected final void onResume() {

@@ -34,7 +34,7 @@ public final class Window implements CommandListener, MenuEventListener {
     view.addCommand(CLOSE, 4);
     view.addCommand(CLOSE_OTHERS, 4);
     view.addCommand(CLOSE_ALL, 4);
-    view.setCommandListener2(this);
+    view.setCommandListener(this);
     view.setListener(this);
   }
 
@@ -130,6 +130,6 @@ public final class Window implements CommandListener, MenuEventListener {
   public final void onSelectionChanged(MenuScreen screen) {
   }
 
-  public final void onBack(MenuScreen screen) {
+  public final void onSelect(MenuScreen screen) {
   }
 }

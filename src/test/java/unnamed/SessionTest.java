@@ -292,7 +292,7 @@ public class SessionTest {
 
     Items() {
       super("items");
-      setCommandListener2(this);
+      setCommandListener(this);
     }
 
     protected int getItemCount() {
