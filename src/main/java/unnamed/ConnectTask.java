@@ -30,10 +30,10 @@ public final class ConnectTask extends BaseTask {
 
         Reader _reader;
         if (task.entry != null) {
-            _reader = task.entry.getReader();
+            _reader = task.entry.getContact();
         }
         else {
-            _reader = task.localEntry.getReader();
+            _reader = task.localEntry.getContact();
         }
 
         int connType = 1;
@@ -49,7 +49,7 @@ public final class ConnectTask extends BaseTask {
             connType = 2;
         }
 
-        if (task.entry != null && task.entry.port >= 1000 && task.entry.port <= 1004) {
+        if (task.entry != null && task.entry.type >= 1000 && task.entry.type <= 1004) {
             connType = 2;
         }
 
@@ -63,7 +63,7 @@ public final class ConnectTask extends BaseTask {
         
         if (connType == 1) {
             byte[] zipped;
-            final String gzipped = ByteUtil.normalize(task.entry.label);
+            final String gzipped = ByteUtil.normalize(task.entry.text);
             String cookie;
             if (useGzip) {
                 zipped = ByteUtil.encodeCompressed(gzipped);
@@ -114,7 +114,7 @@ public final class ConnectTask extends BaseTask {
             byte[] rtfAltImAddr = new byte[0];
 
             if (task.localEntry == null) {
-                altImAddr = ByteUtil.encodeText(ByteUtil.normalize(task.entry.label), true);
+                altImAddr = ByteUtil.encodeText(ByteUtil.normalize(task.entry.text), true);
             } else {
                 altImAddr = ByteUtil.encode(task.localEntry.name);
                 rtfAltImAddr = ByteUtil.encode(task.localEntry.description);
@@ -220,9 +220,9 @@ public final class ConnectTask extends BaseTask {
             ByteUtil.putInt(data, offset, 0L);
             offset += 4;
             if(task.localEntry == null){
-                ByteUtil.putWord(data, offset, task.entry.port, false);
+                ByteUtil.putWord(data, offset, task.entry.type, false);
             }else{
-                ByteUtil.putWord(data, offset, task.localEntry.port, false);
+                ByteUtil.putWord(data, offset, task.localEntry.type, false);
             }
             offset += 2;
 

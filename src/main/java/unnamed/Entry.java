@@ -6,23 +6,22 @@ public abstract class Entry {
   public String receiver;
   public String sender;
   // the message type: 1 plain, 1000-1004 auto-reply requests, 0x1A file request
-  public int port;
-  public Reader reader;
-  // came while offline
-  public boolean active;
+  public int type;
+  public Reader contact;
+  public boolean offline;
 
   public Entry(long time, String rcvr, String sndr, int type) {
     timestamp = time;
     receiver = rcvr;
     sender = sndr;
-    port = type;
+    this.type = type;
   }
 
-  public final Reader getReader() {
-    return reader;
+  public final Reader getContact() {
+    return contact;
   }
 
-  public final boolean isSilent() {
-    return active;
+  public final boolean isOffline() {
+    return offline;
   }
 }

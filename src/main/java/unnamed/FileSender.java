@@ -20,7 +20,7 @@ public final class FileSender extends BaseTask {
   protected final void start() {
     Network.directSocket = new SocketClient();
     SocketClient sc = Network.directSocket;
-    String addr = ByteUtil.ipToString(this.file.getReader().getValue(225)) + ":" + this.file.getReader().getValue(74);
+    String addr = ByteUtil.ipToString(this.file.getContact().getValue(225)) + ":" + this.file.getContact().getValue(74);
     sc.connect(addr);
     
     // Handshake packet for the direct connection
@@ -36,7 +36,7 @@ public final class FileSender extends BaseTask {
     ByteUtil.putInt(p, 23, -1442971648L);
     ByteUtil.putByte(p, 27, 4);
     ByteUtil.putDword(p, 28, (long) Network.directSocket.getLocalPort(), false);
-    ByteUtil.putDword(p, 32, (long) this.file.getReader().getValue(80), false);
+    ByteUtil.putDword(p, 32, (long) this.file.getContact().getValue(80), false);
     ByteUtil.putInt(p, 36, 1342177280L);
     ByteUtil.putInt(p, 40, 50331648L);
     ByteUtil.putInt(p, 44, 0L);

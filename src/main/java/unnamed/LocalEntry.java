@@ -9,7 +9,7 @@ public final class LocalEntry extends Entry {
 
   public LocalEntry(Reader peer, String name, String description, byte[] data) {
     super(System.currentTimeMillis(), peer.getString(0), Config.getString(254), 0x1A);
-    reader = peer;
+    contact = peer;
     this.name = name;
     this.description = description;
     this.data = data;
@@ -17,7 +17,7 @@ public final class LocalEntry extends Entry {
   }
 
   public final String getPeerId() {
-    return reader.getString(0);
+    return contact.getString(0);
   }
 
   // 0x06 and up to 2 KB of the file

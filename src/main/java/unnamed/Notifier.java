@@ -16,7 +16,7 @@ final class Notifier {
 
   static void show(int id, String text, Reader contact) {
     MenuScreen.getDisplay().vibrate(300);
-    if (WindowRegistry.isWindowFlagged(contact.getString(0))) {
+    if (WindowRegistry.isWindowVisible(contact.getString(0))) {
       return;
     }
     Alert alert = new Alert(contact.getString(1), text, null, AlertType.INFO);
@@ -25,7 +25,7 @@ final class Notifier {
   }
 
   // copies a message
-  static void post(boolean incoming, String time, String sender, String text) {
+  static void copy(boolean incoming, String time, String sender, String text) {
     clipboard = sender + " (" + time + "): " + text.trim();
   }
 

@@ -2,20 +2,18 @@ package unnamed;
 
 // an entry of a chat window
 final class Row {
-  // set for what came from the server
-  private boolean outgoing;
-  // its time
-  long senderId;
+  private boolean incoming;
+  long time;
   // where its text starts in the text of its group
-  int colorValue;
+  int textOffset;
 
-  Row(boolean outgoing, long time, int textOffset) {
-    this.outgoing = outgoing;
-    senderId = time;
-    colorValue = textOffset;
+  Row(boolean incoming, long time, int textOffset) {
+    this.incoming = incoming;
+    this.time = time;
+    this.textOffset = textOffset;
   }
 
-  final boolean isOutgoing() {
-    return outgoing;
+  final boolean isIncoming() {
+    return incoming;
   }
 }

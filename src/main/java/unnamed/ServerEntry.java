@@ -1,25 +1,25 @@
 package unnamed;
 
 public final class ServerEntry extends Entry {
-    public String label;
+    public String text;
 
-    public ServerEntry(String serverLabel, String salt, long SPOOFWILDCARD,
-            String lv, boolean flag) {
-        super(SPOOFWILDCARD, salt, serverLabel, 0);
+    public ServerEntry(String sender, String receiver, long time,
+            String text, boolean offline) {
+        super(time, receiver, sender, 0);
 
-        label = lv;
-        active = flag;
+        this.text = text;
+        this.offline = offline;
     }
 
-    public ServerEntry(String _serverLabel, Reader _address, int _type, long _spoofWildcard, String _label) {
-        super(_spoofWildcard, null, _serverLabel, _type);
+    public ServerEntry(String _sender, Reader _contact, int _type, long _time, String _text) {
+        super(_time, null, _sender, _type);
 
-        reader = _address;
-        label = _label;
+        contact = _contact;
+        text = _text;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getText() {
+        return text;
     }
 
     public final boolean isReachable() {

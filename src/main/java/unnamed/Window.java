@@ -110,7 +110,7 @@ public final class Window implements CommandListener, MenuEventListener {
     } else if (c == REPLY) {
       Main.writeMessage(session);
     } else if (c == COPY) {
-      WindowRegistry.setEntryLabel(uin, session.getString(1));
+      WindowRegistry.copyEntry(uin, session.getString(1));
     } else if (c == CLOSE_OTHERS) {
       WindowRegistry.closeWindowsByMode(uin, 2);
       WindowRegistry.refreshTitle(this);

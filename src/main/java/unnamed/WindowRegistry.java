@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class WindowRegistry {
   private static WindowRegistry instance;
   private static Hashtable windows = new Hashtable();
@@ -18,30 +20,30 @@ public final class WindowRegistry {
     ProfileStore.ensureLoaded();
     
     synchronized (WindowRegistry.class) {
-      String processingActor = session.getString(0);
-      if (!windows.containsKey(processingActor))
+      String uin = session.getString(0);
+      if (!windows.containsKey(uin))
         openWindow(session, session.getString(1));
       
       Window w;
-      boolean wasSuppressed = e.isSilent();
-      boolean wasVisible = (w = (Window) windows.get(processingActor)).isVisible();
+      boolean wasSuppressed = e.isOffline();
+      boolean wasVisible = (w = (Window) windows.get(uin)).isVisible();
       
       if (e instanceof ServerEntry) {
-        ServerEntry mm = (ServerEntry) e;
+        ServerEntry message = (ServerEntry) e;
         if (!wasVisible)
           session.setFlag(64, true);
-        addEntryToWindow(processingActor, session.getString(1), mm.label, "", mm.timestamp, true, wasSuppressed, -1);
+        addEntryToWindow(uin, session.getString(1), message.text, "", message.timestamp, true, wasSuppressed, -1);
         if (Config.isEnabled(137)) {
-          History.add(processingActor, mm.label, (byte) 0, session.getString(1), mm.timestamp);
+          History.add(uin, message.text, (byte) 0, session.getString(1), message.timestamp);
         }
         if (!wasSuppressed)
-          Notifier.show(Notifier.nextId(), mm.label, session);
+          Notifier.show(Notifier.nextId(), message.text, session);
       } else if (e instanceof Message) {
         Message msg = (Message) e;
         
         if (!w.isVisible())
           session.setFlag(128, true);
-        addEntryToWindow(processingActor, session.getString(1), msg.label, msg.detail, msg.timestamp, false, wasSuppressed, -1);
+        addEntryToWindow(uin, session.getString(1), msg.description, msg.url, msg.timestamp, false, wasSuppressed, -1);
       } else if (e instanceof Notice) {
         Notice notice = (Notice) e;
         
@@ -49,18 +51,18 @@ public final class WindowRegistry {
         if (!wasVisible)
           session.setFlag(256, true);
         if (notice.kind == 1)
-          addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("z4")).append(notice.index).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+          addEntryToWindow(uin, Lang.get("t3"), new StringBuffer().append(Lang.get("z4")).append(notice.uin).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         else if (notice.kind == 3) {
           session.setFlag(512, true);
-          addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(notice.index).append(Lang.get("Q3")).append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+          addEntryToWindow(uin, Lang.get("t3"), new StringBuffer().append(notice.uin).append(Lang.get("Q3")).append(notice.reason).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         } else if (notice.kind == 2) {
-          if (notice.first) {
+          if (notice.granted) {
             session.setFlag(2, false);
-            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("U0")).append(notice.index).append(".").toString(), "", notice.timestamp, false, wasSuppressed, -1);
-          } else if (notice.name != null)
-            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.index).append(". ").append(Lang.get("s2")).append(": ").append(notice.name).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+            addEntryToWindow(uin, Lang.get("t3"), new StringBuffer().append(Lang.get("U0")).append(notice.uin).append(".").toString(), "", notice.timestamp, false, wasSuppressed, -1);
+          } else if (notice.reason != null)
+            addEntryToWindow(uin, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.uin).append(". ").append(Lang.get("s2")).append(": ").append(notice.reason).toString(), "", notice.timestamp, false, wasSuppressed, -1);
           else
-            addEntryToWindow(processingActor, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.index).append(". ").append(Lang.get("X1")).toString(), "", notice.timestamp, false, wasSuppressed, -1);
+            addEntryToWindow(uin, Lang.get("t3"), new StringBuffer().append(Lang.get("20")).append(notice.uin).append(". ").append(Lang.get("X1")).toString(), "", notice.timestamp, false, wasSuppressed, -1);
         }
         w.clearUnread();
       }
@@ -69,79 +71,76 @@ public final class WindowRegistry {
     }
   }
   
-  protected static synchronized void appendLine(Reader session, String text, long ts, String accountId, int lflag) {
-    String processingActor = session.getString(0);
-    if (!windows.containsKey(processingActor)) {
-      openWindow(session, accountId);
+  protected static synchronized void appendLine(Reader session, String text, long ts, String title, int lineFlag) {
+    String uin = session.getString(0);
+    if (!windows.containsKey(uin)) {
+      openWindow(session, title);
     }
-    addEntryToWindow(processingActor, Lang.get("A1"), text, "", ts, false, false, lflag);
+    addEntryToWindow(uin, Lang.get("A1"), text, "", ts, false, false, lineFlag);
   }
   
-  private static synchronized void addEntryToWindow(String destActor, String processingActor, String text, String threadId, long ts, boolean s, boolean hidden, int lflag) {
-    Window w = (Window) windows.get(destActor);
-    w.addEntry(processingActor, text, threadId, ts, s, hidden, lflag);
+  private static synchronized void addEntryToWindow(String uin, String sender, String text, String detail, long ts, boolean incoming, boolean offline, int lineFlag) {
+    Window w = (Window) windows.get(uin);
+    w.addEntry(sender, text, detail, ts, incoming, offline, lineFlag);
   }
   
-  public static void setEntryLabel(String destActor, String text) {
-    Window w = getWindow(destActor);
+  public static void copyEntry(String uin, String nick) {
+    Window w = getWindow(uin);
     int index = w.view.getSelectedGroup();
     if (index == -1) {
       return;
     }
-    Row r = ((Row) w.getEntries().elementAt(index));
-    
-    Window current;
-    int currentIndex;
-    Notifier.post(r.isOutgoing(), ByteUtil.formatTag(false, r.senderId), r.isOutgoing() ? text : Lang.get("A1"), getWindow(destActor).view.getGroupText(((currentIndex = (current = getWindow(destActor)).view.getSelectedGroup()) == -1 ? null : (Row) current.getEntries().elementAt(currentIndex)).colorValue & 0xFFFFFF, false));
+    Row r = (Row) w.getEntries().elementAt(index);
+    Notifier.copy(r.isIncoming(), ByteUtil.formatTag(false, r.time), r.isIncoming() ? nick : Lang.get("A1"), w.view.getGroupText(r.textOffset & 0xFFFFFF, false));
   }
   
-  public static Window getWindow(String destActor) {
-    if (windows.containsKey(destActor)) {
-      return (Window) windows.get(destActor);
+  public static Window getWindow(String uin) {
+    if (windows.containsKey(uin)) {
+      return (Window) windows.get(uin);
     }
     return null;
   }
   
-  public static void closeWindow(String destActor) {
-    Reader sess = AccountManager.get(destActor);
-    windows.remove(destActor);
-    windowOrder.removeElement(destActor);
+  public static void closeWindow(String uin) {
+    Reader contact = AccountManager.get(uin);
+    windows.remove(uin);
+    windowOrder.removeElement(uin);
     Enumeration e = windows.elements();
     while (e.hasMoreElements()) {
       refreshTitle((Window) e.nextElement());
     }
-    sess.setFlag(16, false);
-    sess.close();
+    contact.setFlag(16, false);
+    contact.close();
   }
   
-  public static void closeWindowsByMode(String triggeringActor, int mode) {
+  public static void closeWindowsByMode(String uin, int mode) {
     switch (mode) {
     case 1: 
-      closeWindow(triggeringActor);
+      closeWindow(uin);
       break;
     case 2: 
     case 3: 
       Enumeration keys = windows.keys();
       while (keys.hasMoreElements()) {
         String key = (String) keys.nextElement();
-        if ((mode != 2) || (!key.equals(triggeringActor)))
+        if ((mode != 2) || (!key.equals(uin)))
           closeWindow(key);
       }
       break; }
   }
   
-  public static boolean isWindowFlagged(String destActor) {
-    if (windows.containsKey(destActor))
-      return ((Window) windows.get(destActor)).isVisible();
+  public static boolean isWindowVisible(String uin) {
+    if (windows.containsKey(uin))
+      return ((Window) windows.get(uin)).isVisible();
     return false;
   }
   
-  public static boolean hasWindow(String destActor) {
-    return windows.containsKey(destActor);
+  public static boolean hasWindow(String uin) {
+    return windows.containsKey(uin);
   }
   
-  private static void openWindow(Reader session, String accountId) {
-    Window w = new Window(accountId, session);
+  private static void openWindow(Reader session, String title) {
+    Window w = new Window(title, session);
     String k = session.getString(0);
     windows.put(k, w);
     Enumeration e = windows.elements();
@@ -152,24 +151,21 @@ public final class WindowRegistry {
     }
     windowOrder.addElement(k);
     AccountManager.get(k).setFlag(16, true);
-    Reader sess = session;
-    String triggeringActor = session.getString(1);
-    String addr = sess.getString(0);
     int count;
-    if ((Config.isEnabled(142)) && ((count = History.count(addr)) != 0)) {
+    if ((Config.isEnabled(142)) && ((count = History.count(k)) != 0)) {
       Window w2;
-      if (!windows.containsKey(addr)) {
-        openWindow(sess, triggeringActor);
+      if (!windows.containsKey(k)) {
+        openWindow(session, session.getString(1));
       }
-      if ((w2 = (Window) windows.get(addr)).view.getItemCount() == 0) {
+      if ((w2 = (Window) windows.get(k)).view.getItemCount() == 0) {
         // replay at most the last five history records
         int start = count > 5 ? count - 5 : 0;
         for (int i = start; i < count; i++) {
-          HistoryRecord hr = History.get(addr, i);
-          w2.view.addText(new StringBuffer().append("[").append(hr.date).append(" ").append(hr.time).append("]").toString(), Window.colorFor(hr.outgoing == 0), 0, -1);
+          HistoryRecord hr = History.get(k, i);
+          w2.view.addText(new StringBuffer().append("[").append(hr.date).append(" ").append(hr.time).append("]").toString(), Window.colorFor(hr.outgoing == 0), Font.STYLE_PLAIN, -1);
           
           w2.view.newLine(-1);
-          Markup.apply(w2.view, hr.text, 0, 8421504, -1);
+          Markup.apply(w2.view, hr.text, Font.STYLE_PLAIN, 8421504, -1);
           w2.view.newLine(-1);
         }
       }
@@ -184,9 +180,9 @@ public final class WindowRegistry {
     w.session = session;
   }
   
-  public static void setWindowTitle(String session, String title) {
+  public static void setWindowTitle(String uin, String title) {
     Window w;
-    if ((w = (Window) windows.get(session)) == null)
+    if ((w = (Window) windows.get(uin)) == null)
       return;
     w.title = title;
     refreshTitle(w);
@@ -253,9 +249,9 @@ public final class WindowRegistry {
     return activeWindow;
   }
   
-  public static void setWindowMode(String accountId, int mode) {
+  public static void setWindowMode(String uin, int mode) {
     Window w;
-    if ((w = (Window) windows.get(accountId)) == null)
+    if ((w = (Window) windows.get(uin)) == null)
       return;
     w.setMode(mode);
   }

@@ -147,7 +147,7 @@ public class SessionTest {
 
     carol.activate();
     carol.view.setSelectedIndex(carol.view.getItemCount() - 1);
-    WindowRegistry.setEntryLabel("10003", "Carol");
+    WindowRegistry.copyEntry("10003", "Carol");
     assertTrue(Notifier.clipboard, Notifier.clipboard.endsWith("): You were added by 10003"));
 
     WindowRegistry.closeWindowsByMode("10003", 2);
