@@ -26,35 +26,34 @@ public final class ConnectTask extends BaseTask {
 
     protected final void start() {
         sequence--;
-        final ConnectTask task = this;
 
         Reader _reader;
-        if (task.entry != null) {
-            _reader = task.entry.getContact();
+        if (entry != null) {
+            _reader = entry.getContact();
         }
         else {
-            _reader = task.localEntry.getContact();
+            _reader = localEntry.getContact();
         }
 
         int connType = 1;
         
-        boolean useGzip = false;
+        boolean unicode = false;
         if (_reader.getValue(79) == -1) {
-            useGzip = false;
+            unicode = false;
         } else {
-            useGzip = _reader.isFlagSet(2);
+            unicode = _reader.isFlagSet(2);
         }
 
-        if (task.localEntry != null) {
+        if (localEntry != null) {
             connType = 2;
         }
 
-        if (task.entry != null && task.entry.type >= 1000 && task.entry.type <= 1004) {
+        if (entry != null && entry.type >= 1000 && entry.type <= 1004) {
             connType = 2;
         }
 
-        final boolean dpiDisabled = Config.isEnabled(162);
-        if (dpiDisabled 
+        final boolean type2Messages = Config.isEnabled(162);
+        if (type2Messages 
                 && _reader.isFlagSet(1)
                 && _reader.getValue(76) != 0x26 && _reader.getValue(76) != 0x04
                 && _reader.getValue(79) != -1) {
@@ -62,15 +61,15 @@ public final class ConnectTask extends BaseTask {
         }
         
         if (connType == 1) {
-            byte[] zipped;
-            final String gzipped = ByteUtil.normalize(task.entry.text);
-            String cookie;
-            if (useGzip) {
-                zipped = ByteUtil.encodeCompressed(gzipped);
+            byte[] textBytes;
+            final String text = ByteUtil.normalize(entry.text);
+            String uin;
+            if (unicode) {
+                textBytes = ByteUtil.encodeCompressed(text);
             } else {
-                zipped = ByteUtil.encode(gzipped);
+                textBytes = ByteUtil.encode(text);
             }
-            cookie = _reader.getString(0);
+            uin = _reader.getString(0);
 
             final ByteArrayOutputStream flap1 = new ByteArrayOutputStream();
             final ByteArrayOutputStream headers = new ByteArrayOutputStream();
@@ -79,12 +78,12 @@ public final class ConnectTask extends BaseTask {
             ByteUtil.writeDword(flap1, connType, true);
             ByteUtil.writeWord(flap1, connType, true);
 
-            ByteUtil.writeByte(flap1,cookie.length());
-            ByteUtil.writeBytes(flap1,cookie.getBytes());
+            ByteUtil.writeByte(flap1,uin.length());
+            ByteUtil.writeBytes(flap1,uin.getBytes());
 
             headers.reset();
             ByteUtil.writeWord(headers, 0x0501, true);
-            if (useGzip) {
+            if (unicode) {
                 ByteUtil.writeWord(headers, 2, true);
                 ByteUtil.writeWord(headers, 262, true);
             } else {
@@ -93,10 +92,10 @@ public final class ConnectTask extends BaseTask {
             }
 
             ByteUtil.writeWord(headers, 0x0101, true);
-            ByteUtil.writeWord(headers,4 + zipped.length, true);
-            ByteUtil.writeDword(headers, useGzip? 0x20000 : 0, true);
+            ByteUtil.writeWord(headers,4 + textBytes.length, true);
+            ByteUtil.writeDword(headers, unicode? 0x20000 : 0, true);
 
-            ByteUtil.writeBytes(headers, zipped);
+            ByteUtil.writeBytes(headers, textBytes);
 
             ByteUtil.writeTlv(flap1, 2, headers.toByteArray(), true);
             ByteUtil.writeTlv(flap1, 6, null, true);
@@ -105,50 +104,48 @@ public final class ConnectTask extends BaseTask {
                 ByteUtil.writeTlv(flap1, 3, null, true);
             }
 
-            final Message2 message2_1 = new Message2(4, 6, 0L, new byte[0], flap1.toByteArray());
-
-            Network.send(message2_1);
+            Network.send(new Message2(4, 6, 0L, new byte[0], flap1.toByteArray()));
         } else if (connType == 2) {
-            final byte[] cookieData = ByteUtil.encode(_reader.getString(0));
-            byte[] altImAddr = new byte[0];
-            byte[] rtfAltImAddr = new byte[0];
+            final byte[] uinBytes = ByteUtil.encode(_reader.getString(0));
+            byte[] textBytes = new byte[0];
+            byte[] descriptionBytes = new byte[0];
 
-            if (task.localEntry == null) {
-                altImAddr = ByteUtil.encodeText(ByteUtil.normalize(task.entry.text), true);
+            if (localEntry == null) {
+                textBytes = ByteUtil.encodeText(ByteUtil.normalize(entry.text), true);
             } else {
-                altImAddr = ByteUtil.encode(task.localEntry.name);
-                rtfAltImAddr = ByteUtil.encode(task.localEntry.description);
+                textBytes = ByteUtil.encode(localEntry.name);
+                descriptionBytes = ByteUtil.encode(localEntry.description);
             }
             int dataLen;
 
-            if (task.localEntry == null) {
-                dataLen = 163 + cookieData.length + altImAddr.length;
+            if (localEntry == null) {
+                dataLen = 163 + uinBytes.length + textBytes.length;
             } else {
-                dataLen = 192 + cookieData.length + altImAddr.length + rtfAltImAddr.length + 1;
+                dataLen = 192 + uinBytes.length + textBytes.length + descriptionBytes.length + 1;
             }
             final byte data[] = new byte[dataLen];
             int offset = 0;
-            ByteUtil.putInt(data, offset, (long) sessionId);
+            ByteUtil.putInt(data, offset, sessionId);
             offset += 4;
-            ByteUtil.putInt(data, offset, (long) connType);
+            ByteUtil.putInt(data, offset, connType);
             offset += 4;
             ByteUtil.putShort(data, offset, 2);
             offset += 2;
-            ByteUtil.putByte(data, offset, cookieData.length);
+            ByteUtil.putByte(data, offset, uinBytes.length);
             offset += 1;
-            System.arraycopy(cookieData, 0, data, offset, cookieData.length);
-            offset += cookieData.length;
+            System.arraycopy(uinBytes, 0, data, offset, uinBytes.length);
+            offset += uinBytes.length;
             ByteUtil.putShort(data, offset, 5);
             offset += 2;
-            if(task.localEntry == null){
-                ByteUtil.putWord(data, offset, 144 + altImAddr.length, true); // len
+            if(localEntry == null){
+                ByteUtil.putWord(data, offset, 144 + textBytes.length, true); // len
             }else{
-                ByteUtil.putShort(data, offset, 173 + altImAddr.length + rtfAltImAddr.length + 1); // len
+                ByteUtil.putShort(data, offset, 173 + textBytes.length + descriptionBytes.length + 1); // len
             }
             offset += 2;
             ByteUtil.putShort(data, offset, 0);
             offset += 2;
-            ByteUtil.putInt(data, offset, (long) sessionId);
+            ByteUtil.putInt(data, offset, sessionId);
             offset += 4;
             ByteUtil.putInt(data, offset, 0L);
             offset += 4;
@@ -161,7 +158,7 @@ public final class ConnectTask extends BaseTask {
             ByteUtil.putInt(data, offset, 983040L);
             offset += 4;
 
-            if (task.localEntry != null) {
+            if (localEntry != null) {
                 ByteUtil.putShort(data, offset, 3);
                 offset += 2;
                 ByteUtil.putShort(data, offset, 4);
@@ -177,10 +174,10 @@ public final class ConnectTask extends BaseTask {
             }
             ByteUtil.putShort(data, offset, 10001);
             offset += 2;
-            if(task.localEntry == null){
-                ByteUtil.putWord(data, offset, 104 + altImAddr.length, true); // len
+            if(localEntry == null){
+                ByteUtil.putWord(data, offset, 104 + textBytes.length, true); // len
             }else{
-                ByteUtil.putShort(data, offset, 119 + altImAddr.length + rtfAltImAddr.length + 1); // len
+                ByteUtil.putShort(data, offset, 119 + textBytes.length + descriptionBytes.length + 1); // len
             }
             offset += 2;
             ByteUtil.putShort(data, offset, 0x1b00);
@@ -200,18 +197,18 @@ public final class ConnectTask extends BaseTask {
             ByteUtil.putByte(data, offset, 3);
             offset += 1;
 
-            if(task.localEntry == null){
+            if(localEntry == null){
                 ByteUtil.putInt(data, offset, 0L);
             }else{
                 ByteUtil.putInt(data, offset, 4L);
             }
             offset += 4;
 
-            ByteUtil.putWord(data, offset, task.sequence, false);
+            ByteUtil.putWord(data, offset, sequence, false);
             offset += 2;
             ByteUtil.putWord(data, offset, 0x0E, false);
             offset += 2;
-            ByteUtil.putWord(data, offset, task.sequence, false);
+            ByteUtil.putWord(data, offset, sequence, false);
             offset += 2;
             ByteUtil.putInt(data, offset, 0L);
             offset += 4;
@@ -219,10 +216,10 @@ public final class ConnectTask extends BaseTask {
             offset += 4;
             ByteUtil.putInt(data, offset, 0L);
             offset += 4;
-            if(task.localEntry == null){
-                ByteUtil.putWord(data, offset, task.entry.type, false);
+            if(localEntry == null){
+                ByteUtil.putWord(data, offset, entry.type, false);
             }else{
-                ByteUtil.putWord(data, offset, task.localEntry.type, false);
+                ByteUtil.putWord(data, offset, localEntry.type, false);
             }
             offset += 2;
 
@@ -232,11 +229,11 @@ public final class ConnectTask extends BaseTask {
             ByteUtil.putWord(data, offset, 0x1, false);
             offset += 2;
 
-            if(task.localEntry == null){
-                ByteUtil.putWord(data, offset, altImAddr.length + 1, false);
+            if(localEntry == null){
+                ByteUtil.putWord(data, offset, textBytes.length + 1, false);
                 offset += 2;
-                System.arraycopy(altImAddr, 0, data, offset, altImAddr.length);
-                offset += altImAddr.length;
+                System.arraycopy(textBytes, 0, data, offset, textBytes.length);
+                offset += textBytes.length;
                 ByteUtil.putByte(data, offset, 0x00);
                 offset += 1;
                 ByteUtil.putInt(data, offset, 0L);
@@ -278,21 +275,21 @@ public final class ConnectTask extends BaseTask {
                 offset += 2;
                 ByteUtil.putByte(data, offset, 0x00);
                 offset += 1;
-                ByteUtil.putDword(data, offset, (long) (0x12 + altImAddr.length + rtfAltImAddr.length + 1), false); // len
+                ByteUtil.putDword(data, offset, 0x12 + textBytes.length + descriptionBytes.length + 1, false); // len
                 offset += 4;
-                ByteUtil.putDword(data, offset, (long) altImAddr.length, false);
+                ByteUtil.putDword(data, offset, textBytes.length, false);
                 offset += 4;
-                System.arraycopy(altImAddr, 0, data, offset, altImAddr.length);
-                offset += altImAddr.length;
+                System.arraycopy(textBytes, 0, data, offset, textBytes.length);
+                offset += textBytes.length;
                 ByteUtil.putInt(data, offset, -1937636830L);
                 offset += 4;
-                ByteUtil.putWord(data, offset, rtfAltImAddr.length + 1, false);
+                ByteUtil.putWord(data, offset, descriptionBytes.length + 1, false);
                 offset += 2;
-                System.arraycopy(rtfAltImAddr, 0, data, offset, rtfAltImAddr.length);
-                offset += rtfAltImAddr.length;
+                System.arraycopy(descriptionBytes, 0, data, offset, descriptionBytes.length);
+                offset += descriptionBytes.length;
                 ByteUtil.putByte(data, offset, 0x00);
                 offset += 1;
-                ByteUtil.putDword(data, offset, (long) task.localEntry.size, false);
+                ByteUtil.putDword(data, offset, localEntry.size, false);
                 offset += 4;
                 ByteUtil.putDword(data, offset, 35970L, false);
                 offset += 4;
@@ -301,11 +298,10 @@ public final class ConnectTask extends BaseTask {
             offset += 2;
             ByteUtil.putShort(data, offset, 0);
 
-            final Message2 message2_2 = new Message2(4, 6, 0L, new byte[0], data);
-            Network.send(message2_2);
+            Network.send(new Message2(4, 6, 0L, new byte[0], data));
         }
         
-        task.sequence--;
+        sequence--;
     }
 
     protected final boolean handleMessage(Message3 message) {
