@@ -30,18 +30,17 @@ public final class FileSender extends BaseTask {
     ByteUtil.putShort(p, 3, 11008);
     ByteUtil.putDword(p, 5, Long.parseLong(this.file.getPeerId()), false);
     ByteUtil.putShort(p, 9, 0);
-    ByteUtil.putDword(p, 11, (long) Network.directSocket.getLocalPort(), false);
+    ByteUtil.putDword(p, 11, Network.directSocket.getLocalPort(), false);
     ByteUtil.putDword(p, 15, Long.parseLong(Config.getString(254)), false);
     System.arraycopy(Network.directSocket.getLocalAddress(), 0, p, 19, 4);
     ByteUtil.putInt(p, 23, -1442971648L);
     ByteUtil.putByte(p, 27, 4);
-    ByteUtil.putDword(p, 28, (long) Network.directSocket.getLocalPort(), false);
-    ByteUtil.putDword(p, 32, (long) this.file.getContact().getValue(80), false);
+    ByteUtil.putDword(p, 28, Network.directSocket.getLocalPort(), false);
+    ByteUtil.putDword(p, 32, this.file.getContact().getValue(80), false);
     ByteUtil.putInt(p, 36, 1342177280L);
     ByteUtil.putInt(p, 40, 50331648L);
     ByteUtil.putInt(p, 44, 0L);
-    Message3 msg = new PrefixedBytes(p);
-    Network.directSocket.send(msg);
+    Network.directSocket.send(new PrefixedBytes(p));
   }
 
   protected final boolean handleMessage(Message3 message) {
@@ -49,16 +48,15 @@ public final class FileSender extends BaseTask {
     if ((message instanceof PrefixedBytes)) {
       byte[] packet = ((PrefixedBytes) message).data;
       if ((packet.length >= 4) && (ByteUtil.getInt(packet, 0) == 16777216L)) {
-        byte[] masterPortConnect = new byte[4];
-        ByteUtil.putInt(masterPortConnect, 0, 16777216L);
-        PrefixedBytes pkt = new PrefixedBytes(masterPortConnect);
-        Network.directSocket.send(pkt);
+        byte[] ack = new byte[4];
+        ByteUtil.putInt(ack, 0, 16777216L);
+        Network.directSocket.send(new PrefixedBytes(ack));
         
         byte[] d = new byte[19 + Config.getString(254).length() + 1];
         ByteUtil.putByte(d, 0, 0);
         ByteUtil.putInt(d, 1, 0L);
         ByteUtil.putDword(d, 5, 1L, false);
-        ByteUtil.putDword(d, 9, (long) this.file.size, false);
+        ByteUtil.putDword(d, 9, this.file.size, false);
         ByteUtil.putDword(d, 13, 64L, false);
         ByteUtil.putByte(d, 17, Config.getString(254).length() + 1);
         ByteUtil.putByte(d, 18, 0);
@@ -66,30 +64,28 @@ public final class FileSender extends BaseTask {
         System.arraycopy(name, 0, d, 19, name.length);
         ByteUtil.putByte(d, 19 + name.length, 0);
         
-        PrefixedBytes originator = new PrefixedBytes(d);
-        Network.directSocket.send(originator);
+        Network.directSocket.send(new PrefixedBytes(d));
         this.state = 1;
         result = true;
       } else if ((this.state == 1) && (ByteUtil.readByte(packet, 0) == 1)) {
         int len = 16 + this.file.name.length() + 1 + 3 + 0;
-        byte[] commandExceptionAndroid = new byte[len];
-        ByteUtil.putByte(commandExceptionAndroid, 0, 2);
-        ByteUtil.putByte(commandExceptionAndroid, 1, 0);
-        ByteUtil.putByte(commandExceptionAndroid, 2, this.file.name.length() + 1);
-        ByteUtil.putByte(commandExceptionAndroid, 3, 0);
+        byte[] fileInfo = new byte[len];
+        ByteUtil.putByte(fileInfo, 0, 2);
+        ByteUtil.putByte(fileInfo, 1, 0);
+        ByteUtil.putByte(fileInfo, 2, this.file.name.length() + 1);
+        ByteUtil.putByte(fileInfo, 3, 0);
         
-        byte[] eventName = ByteUtil.encode(this.file.name);
-        System.arraycopy(eventName, 0, commandExceptionAndroid, 4, eventName.length);
-        int off = 4 + eventName.length;
-        ByteUtil.putByte(commandExceptionAndroid, off, 0); off++;
-        ByteUtil.putShort(commandExceptionAndroid, off, 256); off += 2;
-        ByteUtil.putByte(commandExceptionAndroid, off, 0); off++;
-        ByteUtil.putDword(commandExceptionAndroid, off, (long) this.file.size, false); off += 4;
-        ByteUtil.putInt(commandExceptionAndroid, off, 0L); off += 4;
-        ByteUtil.putDword(commandExceptionAndroid, off, 100L, false);
+        byte[] nameBytes = ByteUtil.encode(this.file.name);
+        System.arraycopy(nameBytes, 0, fileInfo, 4, nameBytes.length);
+        int off = 4 + nameBytes.length;
+        ByteUtil.putByte(fileInfo, off, 0); off++;
+        ByteUtil.putShort(fileInfo, off, 256); off += 2;
+        ByteUtil.putByte(fileInfo, off, 0); off++;
+        ByteUtil.putDword(fileInfo, off, this.file.size, false); off += 4;
+        ByteUtil.putInt(fileInfo, off, 0L); off += 4;
+        ByteUtil.putDword(fileInfo, off, 100L, false);
         
-        PrefixedBytes commandAlertAndroid = new PrefixedBytes(commandExceptionAndroid);
-        Network.directSocket.send(commandAlertAndroid);
+        Network.directSocket.send(new PrefixedBytes(fileInfo));
         this.state = 2;
         result = true;
       } else if ((this.state == 2) && (ByteUtil.readByte(packet, 0) == 3) &&
@@ -98,8 +94,7 @@ public final class FileSender extends BaseTask {
         // Send the file in 2 KB chunks
         while ((this.chunkIndex <= (this.file.size - 1) / 2048) && (!this.cancelled)) {
           System.out.println("Continue...");
-          Message3 originHash = new PrefixedBytes(this.file.getChunk(this.chunkIndex));
-          Network.directSocket.send(originHash);
+          Network.directSocket.send(new PrefixedBytes(this.file.getChunk(this.chunkIndex)));
           this.chunkIndex += 1;
         }
         this.elapsed = (new Date().getTime() - this.elapsed);
