@@ -28,15 +28,15 @@ public final class MetadataBlock extends Message3 {
     this(-1, data);
   }
   
-  private MetadataBlock(int seq, String displayName, String zeroCheck) {
+  private MetadataBlock(int seq, String uin, String password) {
     sequence = seq;
     payload = null;
-    primaryText = new String(displayName);
-    secondaryText = new String(zeroCheck);
+    primaryText = new String(uin);
+    secondaryText = new String(password);
   }
   
-  public MetadataBlock(String displayName, String zeroCheck) {
-    this(-1, displayName, zeroCheck);
+  public MetadataBlock(String uin, String password) {
+    this(-1, uin, password);
   }
   
   public final int getFormat() {
@@ -67,69 +67,69 @@ public final class MetadataBlock extends Message3 {
       ByteUtil.putShort(result, offset + 2, payload.length);
       System.arraycopy(payload, 0, result, offset + 4, payload.length);
     } else if (getFormat() == 3) {
-      byte[] nameBlock = ByteUtil.encode(primaryText);
+      byte[] uinBytes = ByteUtil.encode(primaryText);
       ByteUtil.putShort(result, offset, 1);
       ByteUtil.putShort(result, offset + 2, primaryText.length());
-      System.arraycopy(nameBlock, 0, result, offset + 4, nameBlock.length);
-      offset += 4 + nameBlock.length;
+      System.arraycopy(uinBytes, 0, result, offset + 4, uinBytes.length);
+      offset += 4 + uinBytes.length;
       
-      byte[] innerText = ByteUtil.encode(secondaryText);
-      byte[] innerBlock = ByteUtil.scramble(innerText);
+      byte[] passwordBytes = ByteUtil.encode(secondaryText);
+      byte[] roasted = ByteUtil.scramble(passwordBytes);
       ByteUtil.putShort(result, offset, 2);
       ByteUtil.putShort(result, offset + 2, secondaryText.length());
-      System.arraycopy(innerBlock, 0, result, offset + 4, innerBlock.length);
+      System.arraycopy(roasted, 0, result, offset + 4, roasted.length);
     }
     return result;
   }
   
   public static Message3 parse(byte[] buf, int off, int len) {
     try {
-      int exOff;
+      int length;
       int seq = ByteUtil.readShort(buf, off + 2);
-      if ((exOff = ByteUtil.readShort(buf, off + 4)) < 4) {
+      if ((length = ByteUtil.readShort(buf, off + 4)) < 4) {
         throw new AppException(132, 0, (byte) 0);
       }
       if (ByteUtil.getInt(buf, off + 6) != 1L) {
         throw new AppException(132, 0, (byte) 0);
       }
       int pos = off + 10;
-      byte[] blockFrom = null;
-      String blockName = null;
-      String detailName = null;
-      String detailType = null;
-      byte[] blockElse = null;
+      byte[] cookie = null;
+      String uin = null;
+      String password = null;
+      String clientName = null;
+      byte[] clientId = null;
       while (pos < off + len)
       {
-        byte[] fwdData;
-        if ((fwdData = ByteUtil.readTlvValue(buf, pos)) == null) {
+        byte[] value;
+        if ((value = ByteUtil.readTlvValue(buf, pos)) == null) {
           throw new AppException(132, 1, (byte) 0);
         }
-        int code = ByteUtil.readShort(buf, pos);
-        pos += 4 + fwdData.length;
-        switch (code)
+        int type = ByteUtil.readShort(buf, pos);
+        pos += 4 + value.length;
+        switch (type)
         {
         case 1: 
-          blockName = ByteUtil.decodeString(fwdData);
+          uin = ByteUtil.decodeString(value);
           break;
         
         case 6: 
-          blockFrom = fwdData;
+          cookie = value;
           break;
         
         case 2: 
-          detailName = ByteUtil.decodeString(ByteUtil.scramble(fwdData));
+          password = ByteUtil.decodeString(ByteUtil.scramble(value));
           break;
         
         case 3: 
-          detailType = ByteUtil.decodeString(fwdData);
+          clientName = ByteUtil.decodeString(value);
           break;
         
         case 14: 
-          ByteUtil.decodeString(fwdData);
+          ByteUtil.decodeString(value);
           break;
         
         case 15: 
-          ByteUtil.decodeString(fwdData);
+          ByteUtil.decodeString(value);
           break;
         
         case 20: case 23: 
@@ -138,7 +138,7 @@ public final class MetadataBlock extends Message3 {
           break;
         
         case 22: 
-          blockElse = fwdData;
+          clientId = value;
           break;
         
         default: 
@@ -146,17 +146,17 @@ public final class MetadataBlock extends Message3 {
         }
         
       }
-      if ((blockFrom == null) && (blockName == null) && (detailName == null) && (detailType == null) && (blockElse == null))
+      if ((cookie == null) && (uin == null) && (password == null) && (clientName == null) && (clientId == null))
       {
         return new MetadataBlock(seq);
       }
-      if ((blockFrom != null) && (blockName == null) && (detailName == null) && (detailType == null) && (blockElse == null))
+      if ((cookie != null) && (uin == null) && (password == null) && (clientName == null) && (clientId == null))
       {
-        return new MetadataBlock(seq, blockFrom);
+        return new MetadataBlock(seq, cookie);
       }
-      if ((blockFrom == null) && (blockName != null) && (detailName != null) && (detailType != null) && (blockElse != null))
+      if ((cookie == null) && (uin != null) && (password != null) && (clientName != null) && (clientId != null))
       {
-        return new MetadataBlock(seq, blockName, detailName);
+        return new MetadataBlock(seq, uin, password);
       }
       throw new AppException(132, 3, (byte) 0);
     } catch (Throwable thrown) {
