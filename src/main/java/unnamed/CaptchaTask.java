@@ -1,12 +1,10 @@
 package unnamed;
 
-import java.util.Date;
-
 import javax.microedition.lcdui.Image;
 
 public final class CaptchaTask extends BaseTask {
-    private String captchaId;
-    private String captchaAnswer;
+    private String uin;
+    private String password;
     private String host;
     private String port;
     private int state;
@@ -14,12 +12,11 @@ public final class CaptchaTask extends BaseTask {
     static Sink sink;
     public static BaseTask activeTask;
 
-    public CaptchaTask(String captchaAnswer_, String host_, String port_) {
+    public CaptchaTask(String password_, String host_, String port_) {
         super(true, false);
-        new Date();
         errorCode = 0;
-        captchaAnswer = captchaAnswer_;
-        captchaId = null;
+        password = password_;
+        uin = null;
         host = host_;
         port = port_;
     }
@@ -34,14 +31,12 @@ public final class CaptchaTask extends BaseTask {
             throw sneakyThrow(e);
         }
         state = 0;
-        new Date();
     }
 
     protected final boolean handleMessage(Message3 message) {
         boolean bl = false;
 
         try {
-            new Date();
             switch (state) {
                 case 0:
                     if (message instanceof MetadataBlock) {
@@ -119,8 +114,7 @@ public final class CaptchaTask extends BaseTask {
                             }
 
                             offset += 36;
-                            long captchaId_ = ByteUtil.getDword(data, offset, false);
-                            captchaId = String.valueOf(captchaId_);
+                            uin = String.valueOf(ByteUtil.getDword(data, offset, false));
                             
                             state = 3;
                             bl = true;
@@ -137,7 +131,7 @@ public final class CaptchaTask extends BaseTask {
                         Network.connection.close();
                         bl = true;
 
-                        if (captchaId != null) {
+                        if (uin != null) {
                             state = 4;
                         } else {
                             state = -1;
@@ -148,7 +142,6 @@ public final class CaptchaTask extends BaseTask {
             }
         } catch (Throwable e) {
             if (e instanceof AppException) {
-                new Date();
                 if (((AppException) e).showDialog) {
                     state = -1;
                 }
@@ -185,7 +178,7 @@ public final class CaptchaTask extends BaseTask {
     public final void onAction(int i) {
         switch(i) {
             case 1:
-                Config.setCaptchaAnswer(captchaId, captchaAnswer);
+                Config.setAccount(uin, password);
                 Network.endCaptcha(false);
                 break;
             case 2:

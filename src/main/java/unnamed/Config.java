@@ -83,7 +83,7 @@ public final class Config {
   }
 
   // keeps the UIN and password to sign in with
-  public static void setCaptchaAnswer(String uin, String password) {
+  public static void setAccount(String uin, String password) {
     values.put(new Integer(254), uin);
     values.put(new Integer(255), password);
     save();

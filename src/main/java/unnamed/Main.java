@@ -158,7 +158,7 @@ public final class Main extends MIDlet implements CommandListener {
     } else if (c == PASTE) {
       box.insert(Notifier.clipboard, box.getCaretPosition());
     } else if (d == login && c == SIGN_IN) {
-      Config.setCaptchaAnswer(field(login, 0).getString(), field(login, 1).getString());
+      Config.setAccount(field(login, 0).getString(), field(login, 1).getString());
       Network.disconnect(true);
       Network.signIn();
     } else if (c == REGISTER) {

@@ -21,7 +21,7 @@ public class FailureTest {
   @Test
   public void aWrongPasswordEndsInTheErrorAlert() throws Exception {
     Network.disconnect(true);
-    Config.setCaptchaAnswer("10001", "wrong");
+    Config.setAccount("10001", "wrong");
     Network.signIn();
     Phone.alert(AppException.formatMessage(110, 5));
     assertFalse(Network.signedIn);

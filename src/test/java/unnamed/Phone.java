@@ -52,7 +52,7 @@ final class Phone {
     final TreeNode root = Screens.main.root;
     final Object before = root.getChildCount() == 0 ? null : root.getChild(0);
     Network.disconnect(true);
-    Config.setCaptchaAnswer(uin, password);
+    Config.setAccount(uin, password);
     Network.signIn();
     await("sign-in of " + uin, () -> Network.signedIn && server.isOnline(uin) && root.getChildCount() > 0 && root.getChild(0) != before);
   }
