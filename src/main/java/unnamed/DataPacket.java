@@ -1,22 +1,22 @@
 package unnamed;
 
 public final class DataPacket extends Message2 {
-  public int channel;
-  private String timestamp;
-  private int sequence;
+  public int requestSeq;
+  private String uin;
+  private int requestType;
 
-  private DataPacket(int id, long userId, int channel, String timestamp, int sequence, byte[] masterData, byte[] clientData) {
+  private DataPacket(int id, long userId, int requestSeq, String uin, int requestType, byte[] masterData, byte[] clientData) {
     super(id, 21, 2,userId, masterData, clientData);
-    this.channel = channel;
-    this.timestamp = timestamp;
-    this.sequence = sequence;
+    this.requestSeq = requestSeq;
+    this.uin = uin;
+    this.requestType = requestType;
   }
-  public DataPacket(long userId, String timestamp, byte[] masterData, byte[] clientData) {
-    this(-1, userId, 2, timestamp, 2000, masterData, clientData);
+  public DataPacket(long userId, String uin, byte[] masterData, byte[] clientData) {
+    this(-1, userId, 2, uin, 2000, masterData, clientData);
   }
 
-  public DataPacket( String timestamp, int sequence, byte[] profileId, byte[] clientData) {
-    this(-1, 0L, -1, timestamp, sequence, profileId, clientData);
+  public DataPacket( String uin, int requestType, byte[] masterData, byte[] clientData) {
+    this(-1, 0L, -1, uin, requestType, masterData, clientData);
   }
   public final byte[] toBytes() {
     byte[] data = new byte[30 + this.clientData.length + (this.masterData.length > 0 ? 2 + this.masterData.length : 0)];
@@ -39,9 +39,9 @@ public final class DataPacket extends Message2 {
     ByteUtil.putShort(data, off, 1);
     ByteUtil.putShort(data, off + 2, 10 + this.clientData.length);
     ByteUtil.putWord(data, off + 4, 8 + this.clientData.length, false);
-    ByteUtil.putDword(data, off + 6, Long.parseLong(this.timestamp), false);
-    ByteUtil.putWord(data, off + 10, this.sequence, false);
-    ByteUtil.putWord(data, off + 12, this.channel, false);
+    ByteUtil.putDword(data, off + 6, Long.parseLong(this.uin), false);
+    ByteUtil.putWord(data, off + 10, this.requestType, false);
+    ByteUtil.putWord(data, off + 12, this.requestSeq, false);
     System.arraycopy(this.clientData, 0, data, off + 14, this.clientData.length);
     return data;
   }
@@ -56,9 +56,9 @@ public final class DataPacket extends Message2 {
     long userId = ByteUtil.getInt(data, offset + 12);
 
     byte[] masterData = null;
-    String timestamp = null;
-    int sequence = 0;
-    int channel = 0;
+    String uin = null;
+    int requestType = 0;
+    int requestSeq = 0;
     byte[] data2;
     if (flags == 32768) {
       if (avail < 24 + 2) {
@@ -70,21 +70,21 @@ public final class DataPacket extends Message2 {
       }
       masterData = new byte[masterLength];
       System.arraycopy(data, offset + 6 + 10 + 2, masterData, 0, masterLength);
-      timestamp = String.valueOf(ByteUtil.getDword(data, offset + 6 + 10 + 6 + 2 + masterLength, false));
-      sequence = ByteUtil.getWord(data, offset + 6 + 10 + 10 + 2 + masterLength, false);
-      channel = ByteUtil.getWord(data, offset + 6 + 10 + 12 + 2 + masterLength, false);
+      uin = String.valueOf(ByteUtil.getDword(data, offset + 6 + 10 + 6 + 2 + masterLength, false));
+      requestType = ByteUtil.getWord(data, offset + 6 + 10 + 10 + 2 + masterLength, false);
+      requestSeq = ByteUtil.getWord(data, offset + 6 + 10 + 12 + 2 + masterLength, false);
       data2 = new byte[avail - 24 - 2 - masterLength];
       System.arraycopy(data, offset + 6 + 10 + 14 + 2 + masterLength, data2, 0, 
         avail - 24 - 2 - masterLength);
     } else {
     	masterData = new byte[0];
-    	timestamp = String.valueOf(ByteUtil.getDword(data, offset + 6 + 10 + 6, false));
-    	sequence = ByteUtil.getWord(data, offset + 6 + 10 + 10, false);
-    	channel = ByteUtil.getWord(data, offset + 6 + 10 + 12, false);
+    	uin = String.valueOf(ByteUtil.getDword(data, offset + 6 + 10 + 6, false));
+    	requestType = ByteUtil.getWord(data, offset + 6 + 10 + 10, false);
+    	requestSeq = ByteUtil.getWord(data, offset + 6 + 10 + 12, false);
     	data2 = new byte[avail - 24];
     	System.arraycopy(data, offset + 6 + 10 + 14, data2, 0, avail - 24);
     }
-    return new DataPacket(packetId, userId, channel, timestamp, sequence, masterData, 
+    return new DataPacket(packetId, userId, requestSeq, uin, requestType, masterData, 
       data2);
   }
 
