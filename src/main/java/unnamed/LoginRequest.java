@@ -68,12 +68,11 @@ public final class LoginRequest extends BaseTask {
     boolean result = false;
     if ((message instanceof ServerMessage)) {
       ServerMessage authMsg = (ServerMessage)message;
-      Message2 auth = authMsg;
       if (authMsg.replyType != 2010) {
         return false;
       }
       DataInputStream di = 
-        ByteUtil.openStream(auth.getData());
+        ByteUtil.openStream(authMsg.getData());
       try {
         switch (ByteUtil.readInt16(di)) {
         case 3135:

@@ -103,13 +103,13 @@ public final class LoginTask extends BaseTask {
                             == 0x00) ? "1" : "0";
                     offset ++;
 
-                    int imageToken = ByteUtil.getWord(data, offset, false);
+                    int status = ByteUtil.getWord(data, offset, false);
                     offset += 2;
 
                     String language = ByteUtil.languageCode(ByteUtil.readByte(data, offset));
                     offset++;
 
-                    int timezone =  ByteUtil.getWord(data, offset, false);
+                    int age =  ByteUtil.getWord(data, offset, false);
 
                     // result row uses the same slots as a full profile
                     String[] result = new String[48];
@@ -118,9 +118,9 @@ public final class LoginTask extends BaseTask {
                     result[2] = fields[1] + " " + fields[2];
                     result[3] = fields[3];
                     result[31] = confirmed;
-                    result[32] = Integer.toString(imageToken);
+                    result[32] = Integer.toString(status);
                     result[11] = language;
-                    result[10] = Integer.toString(timezone);
+                    result[10] = Integer.toString(age);
                     model.results.addElement(result);
 
                     if (state == 5) {

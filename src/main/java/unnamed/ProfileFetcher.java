@@ -42,20 +42,18 @@ public final class ProfileFetcher extends BaseTask {
 
         boolean bl = false;
 
-        final Message2 snac = serverMessage;
-
         if (serverMessage.replyType != 2010) {
             // if it's something else, pass it on
             return false;
         }
 
-        final DataInputStream dis = ByteUtil.openStream(snac.getData());
+        final DataInputStream dis = ByteUtil.openStream(serverMessage.getData());
 
         int type = 0;
-        byte version = 0;
+        byte status = 0;
         try {
             type = ByteUtil.readInt16(dis);
-            version = dis.readByte();
+            status = dis.readByte();
             switch (type) {
                 case 200: {
                     fields[1] = ByteUtil.readText(dis);
@@ -91,15 +89,15 @@ public final class ProfileFetcher extends BaseTask {
                     break;
                 }
                 case 220: {
-                    final int n = ByteUtil.readInt16(dis);
-                    fields[10] = ((n != 0) ? Integer.toString(n) : new String());
+                    final int age = ByteUtil.readInt16(dis);
+                    fields[10] = ((age != 0) ? Integer.toString(age) : new String());
                     final int language = dis.readByte();
                     fields[11] = ByteUtil.languageCode(language);
                     fields[12] = ByteUtil.readText(dis);
-                    final int n2 = ByteUtil.readInt16(dis);
+                    final int year = ByteUtil.readInt16(dis);
                     final byte month = dis.readByte();
-                    final byte year = dis.readByte();
-                    fields[13] = ((n2 != 0) ? (year + "." + month + "." + n2) : new String());
+                    final byte day = dis.readByte();
+                    fields[13] = ((year != 0) ? (day + "." + month + "." + year) : new String());
                     ++updateCount;
                     bl = true;
                     break;
@@ -128,7 +126,7 @@ public final class ProfileFetcher extends BaseTask {
                     break;
                 }
                 case 250: {
-                    if (version != 10) {
+                    if (status != 10) {
                         truncated = true;
                     }
                     ++updateCount;
