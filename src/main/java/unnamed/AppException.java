@@ -89,9 +89,9 @@ public final class AppException extends Exception {
       if (ae.resetNetwork) {
         Network.resetSession();
       }
-      boolean om = Network.isSilent();
+      boolean silent = Network.isSilent();
       Network.disconnect(true);
-      Network.setSilent(om);
+      Network.setSilent(silent);
       Network.shutdown();
       AccountManager.reset();
       StatusView.show(Screens.main);
@@ -122,7 +122,7 @@ public final class AppException extends Exception {
 
         errorAlert = new Alert(Lang.get("f0"), 
           ae.getMessage(), null, AlertType.ERROR);
-        errorAlert.setTimeout(-2);
+        errorAlert.setTimeout(Alert.FOREVER);
         ProfileStore.replaceWithAlert(errorAlert);
       }
       alert = errorAlert;
@@ -133,7 +133,7 @@ public final class AppException extends Exception {
       if (ae.showWarning) {
         alert = new Alert(Lang.get("P3"), 
           ae.getMessage(), null, AlertType.WARNING);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         StatusView.close();
 
         if (Network.isBlocked())

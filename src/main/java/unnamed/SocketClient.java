@@ -27,11 +27,11 @@ public final class SocketClient implements Runnable {
     this.flap = flap;
   }
 
-  public final synchronized void connect(String serverIp) {
+  public final synchronized void connect(String address) {
     try {
       this.connection = 
         ((SocketConnection)Connector.open(
-        "socket://" + serverIp, 3));
+        "socket://" + address, Connector.READ_WRITE));
 
       this.input = this.connection.openInputStream();
       this.output = this.connection.openOutputStream();
@@ -132,7 +132,7 @@ public final class SocketClient implements Runnable {
 
   // Reads length-prefixed packets into the inbox until closed
   public final void run() {
-    byte[] length = new byte[this.flap ? 6 : 2];
+    byte[] header = new byte[this.flap ? 6 : 2];
     synchronized (this) {
       this.inbox = new Vector();
     }
@@ -150,18 +150,18 @@ public final class SocketClient implements Runnable {
           }
         }
         for (ntot = 0; 
-          ((ntot2 = this.input.read(length, ntot, 
-          length.length - ntot)) != -1) && (
-          (ntot += ntot2) < length.length); );
+          ((ntot2 = this.input.read(header, ntot, 
+          header.length - ntot)) != -1) && (
+          (ntot += ntot2) < header.length); );
         if (ntot2 == -1)
           break;
-        byte[] ymf = new byte[this.flap ? 6 + ByteUtil.getWord(length, 4, true) : ByteUtil.getWord(length, 0, false)];
-        System.arraycopy(length, 0, ymf, 0, this.flap ? 6 : 0);
+        byte[] packet = new byte[this.flap ? 6 + ByteUtil.getWord(header, 4, true) : ByteUtil.getWord(header, 0, false)];
+        System.arraycopy(header, 0, packet, 0, this.flap ? 6 : 0);
 
         for (ntot = this.flap ? 6 : 0; 
-          ((ntot2 = this.input.read(ymf, ntot, ymf.length - 
+          ((ntot2 = this.input.read(packet, ntot, packet.length - 
           ntot)) != -1) && (
-          (ntot += ntot2) < ymf.length); );
+          (ntot += ntot2) < packet.length); );
         if (ntot2 == -1) {
           break;
         }
@@ -169,7 +169,7 @@ public final class SocketClient implements Runnable {
         TrafficCounter.addReceived(ntot + 53);
         ProfileStore.refreshTraffic();
         synchronized (this.inbox) {
-          this.inbox.addElement(ymf);
+          this.inbox.addElement(packet);
         }
         synchronized (Network.getLock()) {
           Network.getLock().notify();
