@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -30,7 +29,7 @@ final class SmsSender implements Runnable
 		catch(IOException e) {}
 		
 		this.message = (TextMessage) SmsService.getConnection().newMessage(MessageConnection.TEXT_MESSAGE);
-		((Message) this.message).setAddress("sms://" + recipient);
+		this.message.setAddress("sms://" + recipient);
 		this.message.setPayloadText(message);		
 	}
 
