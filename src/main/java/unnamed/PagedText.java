@@ -133,7 +133,7 @@ public final class PagedText extends MenuScreen implements Runnable
 	 */
 	public final void appendLine(String text)
 	{
-		this.appendSegment(text, getMenuColor(), 0, -1, true, '\0');
+		this.appendSegment(text, getMenuColor(), Font.STYLE_PLAIN, -1, true, '\0');
 		requestRepaint();
 	}
 	
@@ -723,10 +723,10 @@ public final class PagedText extends MenuScreen implements Runnable
 		PagedText helper = new PagedText(null);
 		
 		// Select the default font size (0)
-		helper.setFontSize(0);
+		helper.setFontSize(Font.SIZE_MEDIUM);
 		
 		// Pass the input text to the wrapping/measuring function
-		helper.wrapText(text, 0, 0, -1, lineWidth);
+		helper.wrapText(text, 0, Font.STYLE_PLAIN, -1, lineWidth);
 		
 		// Return the number of wrapped lines
 		return helper.getItemCount();
@@ -750,8 +750,8 @@ public final class PagedText extends MenuScreen implements Runnable
 								int alignment, int color)
 	{		
 		PagedText helper = new PagedText(null);
-		helper.setFontSize(0);
-		helper.wrapText(text, color, 0, -1, lineWidth);
+		helper.setFontSize(Font.SIZE_MEDIUM);
+		helper.wrapText(text, color, Font.STYLE_PLAIN, -1, lineWidth);
 		
 		int heightSum = 0;
 		int numLines = helper.getItemCount();
@@ -759,7 +759,7 @@ public final class PagedText extends MenuScreen implements Runnable
 		for (int n=0; n<numLines; n++)
 		{
 			TextLine line = helper.lineAt(n);
-			heightSum += line.getHeight(0);
+			heightSum += line.getHeight(Font.SIZE_MEDIUM);
 		}
 		
 		int startDrawY = y + (areaHeight - heightSum) / 2;
@@ -769,8 +769,8 @@ public final class PagedText extends MenuScreen implements Runnable
 		for (int n=0; n<numLines; n++)
 		{
 			TextLine line = helper.lineAt(n);
-			line.draw(x, startDrawY, g, 0, helper, false);
-			startDrawY += helper.lineAt(n).getHeight(0);
+			line.draw(x, startDrawY, g, Font.SIZE_MEDIUM, helper, false);
+			startDrawY += helper.lineAt(n).getHeight(Font.SIZE_MEDIUM);
 		}
 	}
 	
